@@ -1556,8 +1556,8 @@ public class GameCanvas
   {
     switch (stateId)
     {
-    // The menu cannot open while the player is in state 1, 7 or 13. The mask 1024 offers saving
-    // except on maps 0 and 48.
+    // The menu cannot open while the player is in state 1, 7 or 13. The mask 1024 offers a restart
+    // of the map from its checkpoint, except on maps 0 and 48.
     case 0: 
       if (isKeyHeld(65536))
       {
