@@ -512,6 +512,10 @@ public class MapObject
     if (slot > 0) {
       selectFrame(state >= 3 ? 1 : 0);
     }
+    // Objects stand in the world, also when drawn over the overlays (a falling player).
+    int mode = Game.drawMode;
+    Game.setDrawMode(2);
     super.draw();
+    Game.setDrawMode(mode);
   }
 }
