@@ -192,6 +192,24 @@ public class Game
     }
   }
   
+  /**
+   * The tutorial's exit, stepped on once open: the next chapter on the same map from its start
+   * cell, or after the fifth the game itself, placed as the tutorial's skip places it.
+   */
+  static void nextChapter()
+  {
+    GameCanvas c = game;
+    if (c.chapter < 5)
+    {
+      c.chapter += 1;
+      c.setStage(c.mapIndexA, c.mapIndexB, c.mapIndexC, c.mapStartX, c.mapStartY, c.mapOffsetX, c.mapOffsetY);
+    }
+    else
+    {
+      c.startNewGame(false);
+    }
+  }
+  
   static String text(int id)
   {
     return entry("T" + id);

@@ -259,9 +259,10 @@ public class MapObject
   
   /**
    * The player reached its cell: a hole starts the fall; a safe cell is remembered, its item
-   * taken, its step tile counted and its event run (kind 2 a warp, kind 3 a script). Step tiles
-   * go in the order of their types, 8 before 9 before 10: a first step on one while a tile of a
-   * lower type is still untouched spoils the set until the map is loaded again.
+   * taken, its step tile counted, the tutorial's open exit taken and its event run (kind 2 a warp,
+   * kind 3 a script). Step tiles go in the order of their types, 8 before 9 before 10: a first
+   * step on one while a tile of a lower type is still untouched spoils the set until the map is
+   * loaded again.
    */
   void arrive()
   {
@@ -301,6 +302,10 @@ public class MapObject
           c.checkStoryEvents();
           c.activateReadyObjects();
         }
+      }
+      else if ((obj.type == 17) && (obj.state != 0) && (c.subState == 5))
+      {
+        Game.nextChapter();
       }
     }
     int event = c.getCellObjectId(x, y);
