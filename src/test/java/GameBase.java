@@ -168,14 +168,15 @@ public abstract class GameBase
   }
   
   /**
-   * Acknowledges a message (game mode 1): keys until it is closed; returns its text.
+   * Acknowledges a message (game mode 1): keys until it is closed or the next one is up; returns
+   * its text.
    */
   static String readMessage()
     throws Exception
   {
     waitUntil("a message", 10000, () -> Game.gameMode == 1);
     String s = Game.promptText.toString();
-    while (Game.gameMode == 1) {
+    while ((Game.gameMode == 1) && s.equals(Game.promptText.toString())) {
       press(FIRE);
     }
     return s;
