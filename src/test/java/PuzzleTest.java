@@ -190,4 +190,37 @@ public class PuzzleTest
     closed(17, 11, false);
     assertTrue(g.npcFlagsB[11]);
   }
+  
+  /**
+   * Maps 8 and 11 (reached by the hub's pad I and by a warp): the first solved runs script 20,
+   * the second script 21; back on the hub, script 4 takes its branch for both.
+   */
+  @Test
+  public void mapsEightAndElevenSolvedInTurnRunScripts20And21()
+    throws Exception
+  {
+    jump(1, 2, 3, 12, 6);
+    go(UP, 1);
+    settle();
+    assertEquals(8, g.mapId);
+    assertEquals(line(1, 30), stepOnBothSwitches());
+    jump(1, 3, 4, 5, 4);
+    assertEquals(line(1, 31) + line(0, 32), stepOnBothSwitches());
+    assertTrue(g.flagsB[7]);
+    hold(DOWN);
+    waitUntil("warp to map 3", 20000, () -> g.mapId == 3);
+    release();
+    assertEquals(line(1, 33), messages());
+    at(14, 6);
+  }
+  
+  static String stepOnBothSwitches()
+    throws Exception
+  {
+    go(LEFT, 3);
+    go(UP, 1);
+    go(RIGHT, 2);
+    press(RIGHT);
+    return messages();
+  }
 }
