@@ -14,7 +14,7 @@ public class MapObject
   /** The cooldown of the player's ability, in Game.tick calls (about one a second). */
   static int maxCooldown = 5;
   int hp;
-  boolean canMove;
+  boolean canMove = true;
   int state;
   int direction;
   int mode;

@@ -106,5 +106,8 @@ public class SaveTest
     menu(1);
     settle();
     assertEquals(saved, dump());
+    int x = pl().cell.x;
+    go(LEFT, 1);
+    assertEquals("walks on", x - 1, pl().cell.x);
   }
 }

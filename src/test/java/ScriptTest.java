@@ -117,6 +117,7 @@ public class ScriptTest
     newPlay();
     jump(2, 3, 5, 3, 4);
     press(UP);
+    waitUntil("ending script", 10000, () -> g.phase != 0);
     subs = 0;
     assertEquals(line(1, 43) + line(-1, 44) + line(0, 45), messages());
     assertTrue("quest and ending", (subs & (1 << 6 | 1 << 9)) == (1 << 6 | 1 << 9));
