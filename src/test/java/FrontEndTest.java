@@ -86,7 +86,7 @@ public class FrontEndTest
     waitUntil("help", 5000, () -> g.state == 8);
     long frames = Game.timerB - start;
     release();
-    assertTrue("fade of 6 frames, was " + frames, (frames >= 6) && (frames <= 8));
+    assertTrue("fade of 6 frames (one either way as sampled), was " + frames, (frames >= 5) && (frames <= 8));
   }
   
   @Test
@@ -123,10 +123,15 @@ public class FrontEndTest
     waitUntil("MIDlet destroyed", 5000, () -> MIDletBridge.getCurrentMIDlet() != GMIDlet.gameInstance);
     assertTrue(Game.screenFlags[2]);
     assertNull("music released", GameCanvas.bgm);
-    for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
-      for (StackTraceElement e : st) {
-        assertFalse("run loop ended", e.getClassName().equals("GameCanvas"));
+    waitUntil("run loop ended", 5000, () -> {
+      for (StackTraceElement[] st : Thread.getAllStackTraces().values()) {
+        for (StackTraceElement e : st) {
+          if (e.getClassName().equals("GameCanvas")) {
+            return false;
+          }
+        }
       }
-    }
+      return true;
+    });
   }
 }
