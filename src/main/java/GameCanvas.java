@@ -1440,6 +1440,7 @@ public class GameCanvas
         Game.menuSprite.setFrame(0);
         Game.menuSprite.setAnimation(22);
         playSound(0);
+        Game.setDrawMode(1);
         break;
       case 7: 
         fontIndex = 0;

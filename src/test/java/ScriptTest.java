@@ -123,5 +123,6 @@ public class ScriptTest
     assertTrue("quest and ending", (subs & (1 << 6 | 1 << 9)) == (1 << 6 | 1 << 9));
     assertEquals(2, obj(22, 1).state);
     assertEquals(5, g.state);
+    assertEquals("the menu is drawn on the screen, not in the world", 1, Game.drawMode);
   }
 }
