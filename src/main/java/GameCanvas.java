@@ -1128,7 +1128,7 @@ public class GameCanvas
    * live flags are committed first. On map 10 the objects revert to their backup rather than being
    * taken from the live objects.
    */
-  void applySaveSlot()
+  boolean applySaveSlot()
   {
     if ((mapId != 0) && (mapId != 48))
     {
@@ -1139,7 +1139,7 @@ public class GameCanvas
     {
       restoreFlags();
     }
-    readWriteSave(true);
+    return readWriteSave(true);
   }
   
   boolean hasSaveRecord()
@@ -1163,11 +1163,12 @@ public class GameCanvas
   /**
    * Reads or writes the single save record in the "mota" store. The write branch and the read
    * branch must list the same fields in the same order and widths. If one changes without the
-   * other, every later field is read from the wrong offset.
+   * other, every later field is read from the wrong offset. Returns whether the record was written.
    */
-  void readWriteSave(boolean write)
+  boolean readWriteSave(boolean write)
   {
     RecordStore store = null;
+    boolean written = false;
     try
     {
       store = RecordStore.openRecordStore("mota", true);
@@ -1269,6 +1270,7 @@ public class GameCanvas
           store.addRecord(data, 0, data.length);
         }
         hasSave = true;
+        written = true;
         Game.saveBuffer.close();
         Game.saveOutput.close();
         Game.saveBuffer = null;
@@ -1389,6 +1391,7 @@ public class GameCanvas
       ex.printStackTrace();
     }
     System.gc();
+    return written;
   }
   
   /**
@@ -2284,8 +2287,7 @@ public class GameCanvas
             {
               if ((mapId >= 0) && (mapId < 53))
               {
-                applySaveSlot();
-                String msg = Game.text(30);
+                String msg = applySaveSlot() ? Game.text(30) : Game.text(25) + Game.text(18);
                 showMessage(-1, msg, true, true);
               }
             }
@@ -2464,7 +2466,7 @@ public class GameCanvas
       selectSprite.draw();
       Game.drawSoftKeys(1, 3);
       currentGraphics.setColor(16711680);
-      currentGraphics.drawArc(splashX - splashFrame, splashY - splashFrame, splashFrame, splashFrame, 0, 360);
+      currentGraphics.drawArc(splashX - splashFrame, splashY - splashFrame, splashFrame * 2, splashFrame * 2, 0, 360);
       
       Game.drawOutlined(currentGraphics, Game.text(17), keyStates[8], 10, 17, 16777215, 8421504, 1);
     }
