@@ -94,9 +94,9 @@ public class GameCanvas
   public static int mapStartY;
   public static int mapOffsetX;
   public static int mapOffsetY;
-  public static int saveStreamX;
-  public static int imageWidth;
-  public static int saveLevel;
+  public static int safeCellX;
+  public static int safeCellY;
+  public static int safeDirection;
   public static int startX;
   public static int startY;
   public static int playerX;
@@ -143,8 +143,8 @@ public class GameCanvas
   boolean hasSave = false;
   int pendingState;
   boolean inStateChange;
-  int pendingDialog;
-  boolean inDialog;
+  int pendingSubState;
+  boolean inSubStateChange;
   public static int messageKind = -1;
   public static int cameraTargetX = 0;
   public static StringBuffer loadText = new StringBuffer();
@@ -276,9 +276,9 @@ public class GameCanvas
   public boolean[] npcFlagsB = new boolean[NPC_FLAG_COUNT];
   public boolean[] npcFlagsC = new boolean[NPC_FLAG_COUNT];
   
-  boolean soundRequested;
-  int soundId;
-  int soundFlags;
+  boolean scriptRequested;
+  int scriptId;
+  int scriptFlags;
   static int MONSTER_FLAG_COUNT = 40;
   
   boolean[] monsterFlagsA = new boolean[MONSTER_FLAG_COUNT];
@@ -657,10 +657,10 @@ public class GameCanvas
       }
       else
       {
-        if (soundRequested)
+        if (scriptRequested)
         {
-          playMapSound(soundId, soundFlags);
-          soundRequested = false;
+          startMapScript(scriptId, scriptFlags);
+          scriptRequested = false;
         }
         // While a script runs (phase 1), the script is stepped instead of the screen's own input.
         if (phase == 1)
@@ -711,7 +711,7 @@ public class GameCanvas
                 case 0: 
                   playerSprite.reset();
                   changeState(6, 2);
-                  showDialog(8, -1);
+                  changeSubState(8, -1);
                   break;
                 case 1: 
                   if (hasSave)
@@ -1179,7 +1179,7 @@ public class GameCanvas
         Game.saveOutput = new DataOutputStream(Game.saveBuffer);
         // Record layout, part one: 17 shorts. They are hp, boss phase, direction, state, cell x,
         // cell y, the three map indices, previousMapId, startX, startY, playerX, playerY,
-        // saveStreamX, imageWidth and saveLevel. Each value must fit in a signed 16-bit short.
+        // safeCellX, safeCellY and safeDirection. Each value must fit in a signed 16-bit short.
         Game.saveOutput.writeShort(playerSprite.hp);
         
         Game.saveOutput.writeShort(MapObject.bossPhase);
@@ -1198,9 +1198,9 @@ public class GameCanvas
         Game.saveOutput.writeShort(startY);
         Game.saveOutput.writeShort(playerX);
         Game.saveOutput.writeShort(playerY);
-        Game.saveOutput.writeShort(saveStreamX);
-        Game.saveOutput.writeShort(imageWidth);
-        Game.saveOutput.writeShort(saveLevel);
+        Game.saveOutput.writeShort(safeCellX);
+        Game.saveOutput.writeShort(safeCellY);
+        Game.saveOutput.writeShort(safeDirection);
         Game.saveOutput.writeShort(objectSlots);
         // These are the checkpoint copies, the backup arrays and the C flag sets. They describe
         // the map as last committed, not its live state.
@@ -1306,9 +1306,9 @@ public class GameCanvas
         startY = Game.loadInput.readShort();
         playerX = Game.loadInput.readShort();
         playerY = Game.loadInput.readShort();
-        saveStreamX = Game.loadInput.readShort();
-        imageWidth = Game.loadInput.readShort();
-        saveLevel = Game.loadInput.readShort();
+        safeCellX = Game.loadInput.readShort();
+        safeCellY = Game.loadInput.readShort();
+        safeDirection = Game.loadInput.readShort();
         objectSlots = Game.loadInput.readShort();
         // All four object arrays are sized by the saved count. objectIds and objectDataA stay zero
         // here. loadSavedGame fills them afterwards through storeMapObjects(false).
@@ -1480,15 +1480,15 @@ public class GameCanvas
   /**
    * Same deferral as changeState, but for the map sub-state.
    */
-  void showDialog(int dialog, int time)
+  void changeSubState(int newSubState, int time)
   {
-    inDialog = true;
-    pendingDialog = dialog;
+    inSubStateChange = true;
+    pendingSubState = newSubState;
     if (time < 0)
     {
-      enterMapPhase(dialog);
-      pendingDialog = -1;
-      inDialog = false;
+      enterSubState(newSubState);
+      pendingSubState = -1;
+      inSubStateChange = false;
     }
     else
     {
@@ -1500,12 +1500,12 @@ public class GameCanvas
    * Sets up a sub-state before it becomes current. findObjectIndex returns 0 for a missing object,
    * so the tutorial's cursor and menu objects fall back to slot 0.
    */
-  void enterMapPhase(int mode)
+  void enterSubState(int newSubState)
   {
-    switch (mode)
+    switch (newSubState)
     {
     case 1: 
-      Game.game.setSound(23, 0);
+      Game.game.requestScript(23, 0);
       
       break;
     case 5: 
@@ -1552,7 +1552,7 @@ public class GameCanvas
       messageY = (keyStates[5] - 25);
       soundEnabled = false;
     }
-    subState = mode;
+    subState = newSubState;
   }
   
   void handleStateInput(int stateId)
@@ -1612,7 +1612,7 @@ public class GameCanvas
         resetObjects();
         moveCameraTo(playerSprite.pos.x, playerSprite.pos.y);
         needsFullRedraw = true;
-        showDialog(0, -1);
+        changeSubState(0, -1);
         break;
       }
       for (int i = 0; i < objectSlots; i++) {
@@ -1643,7 +1643,7 @@ public class GameCanvas
         break;
       }
       resetObjects();
-      showDialog(0, -1);
+      changeSubState(0, -1);
       break;
     case 5: 
       if (isKeyHeld(65536))
@@ -1982,7 +1982,7 @@ public class GameCanvas
         if ((!playerSprite.pos.isAt(cursorRect.x, cursorRect.y)) && (isNearCursor(playerSprite.pos.x, playerSprite.pos.y))) {
           break;
         }
-        showDialog(0, -1);
+        changeSubState(0, -1);
         break;
       }
       break;
@@ -2007,7 +2007,7 @@ public class GameCanvas
       }
       else if (soundEnabled)
       {
-        setSound(24, 0);
+        requestScript(24, 0);
       }
       else
       {
@@ -2094,7 +2094,7 @@ public class GameCanvas
       break;
     case 1: 
       fillBackground(0, 1);
-      if ((Game.gameMode == 0) && (!soundRequested))
+      if ((Game.gameMode == 0) && (!scriptRequested))
       {
         String fileName = Game.text(33);
         Game.drawOutlined(currentGraphics, fileName, keyStates[8], keyStates[11], 17, 16711680, 16777215, 1);
@@ -2268,7 +2268,7 @@ public class GameCanvas
             Game.closePrompt();
             endBattleEffect();
             ScriptRunner.stop();
-            setSound(24, 0);
+            requestScript(24, 0);
           }
           break;
         }
@@ -2349,9 +2349,9 @@ public class GameCanvas
       changeState(pendingState, -1);
       Game.startFade(pendingState == 6 ? 3 : 0, true, 2, 0);
     }
-    else if (inDialog)
+    else if (inSubStateChange)
     {
-      showDialog(pendingDialog, -1);
+      changeSubState(pendingSubState, -1);
       Game.startFade(3, true, 2, 0);
     }
     else if (pendingLoad)
@@ -2364,25 +2364,25 @@ public class GameCanvas
       if (battleMode)
       {
         loadMap(currentMapId);
-        showDialog(7, -1);
+        changeSubState(7, -1);
       }
       else if (isNewGame)
       {
         loadMap(currentMapId);
         resetObjects();
-        showDialog(5, -1);
+        changeSubState(5, -1);
       }
       else if ((currentMapId > 0) && (objectActive[currentMapId]))
       {
         loadMap(currentMapId);
         resetObjects();
-        showDialog(0, -1);
+        changeSubState(0, -1);
       }
       else
       {
         loadMap(currentMapId);
         markerCount = 0;
-        showDialog(3, -1);
+        changeSubState(3, -1);
       }
       Game.startFade(3, true, 2, 0);
     }
@@ -2390,18 +2390,18 @@ public class GameCanvas
     {
       if (playerSprite.state == 3)
       {
-        showDialog(1, -1);
+        changeSubState(1, -1);
         Game.endFade();
       }
       else if (playerSprite.state == 7)
       {
-        // A fall puts the player back on the cell held in saveStreamX and imageWidth, at a cost of
+        // A fall puts the player back on the cell held in safeCellX and safeCellY, at a cost of
         // 5 hp floored at 0. At 0 hp the player switches to state 3 and sub-state 1.
-        playerSprite.setCell(saveStreamX, imageWidth);
+        playerSprite.setCell(safeCellX, safeCellY);
         playerSprite.hp = Math.max(0, playerSprite.hp - 5);
         if (playerSprite.hp > 0)
         {
-          playerSprite.setPose(saveLevel, 0);
+          playerSprite.setPose(safeDirection, 0);
           moveCameraTo(playerSprite.pos.x, playerSprite.pos.y);
           needsFullRedraw = true;
           Game.startFade(3, true, 2, 0);
@@ -2409,7 +2409,7 @@ public class GameCanvas
         else
         {
           playerSprite.setState(3);
-          showDialog(1, -1);
+          changeSubState(1, -1);
           Game.endFade();
         }
       }
@@ -3186,9 +3186,9 @@ public class GameCanvas
       countC += 1;
       break;
     case 9: 
-      // setSound only queues the script. updateFrame starts it on the next frame through
-      // playMapSound.
-      setSound(getHighBits(cell), getLowBits(cell));
+      // requestScript only queues the script. updateFrame starts it on the next frame through
+      // startMapScript.
+      requestScript(getHighBits(cell), getLowBits(cell));
     }
   }
   
@@ -4079,7 +4079,7 @@ public class GameCanvas
         }
       }
     }
-    showDialog(6, -1);
+    changeSubState(6, -1);
   }
   
   void setQuestTarget(int kind, int id, int questX1, int questY1)
@@ -4341,7 +4341,7 @@ public class GameCanvas
       {
         setGateGroup(2, true);
         setFlagB(2, 1);
-        setSound(14, 0);
+        requestScript(14, 0);
       }
       break;
     case 5: 
@@ -4406,11 +4406,11 @@ public class GameCanvas
         if (flagsB[6])
         {
           flagsB[7] = true;
-          setSound(21, 0);
+          requestScript(21, 0);
         }
         else
         {
-          setSound(20, 0);
+          requestScript(20, 0);
         }
       }
       break;
@@ -4421,11 +4421,11 @@ public class GameCanvas
         if (flagsB[5])
         {
           flagsB[7] = true;
-          setSound(21, 0);
+          requestScript(21, 0);
         }
         else
         {
-          setSound(20, 0);
+          requestScript(20, 0);
         }
       }
       break;
@@ -4433,7 +4433,7 @@ public class GameCanvas
       if ((eventFlags[1]) && (eventFlags[2]) && (!flagsB[4]))
       {
         setFlagB(4, 1);
-        setSound(19, 0);
+        requestScript(19, 0);
       }
       break;
     case 16: 
@@ -4598,18 +4598,18 @@ public class GameCanvas
     }
   }
   
-  void setSound(int id, int flags)
+  void requestScript(int id, int flags)
   {
-    soundRequested = true;
-    soundId = id;
-    soundFlags = flags;
+    scriptRequested = true;
+    scriptId = id;
+    scriptFlags = flags;
   }
   
   /**
    * Script 4 is suppressed once monster flag 4 is set, and script 25 while any dead monster is
    * counted.
    */
-  void playMapSound(int id, int flags)
+  void startMapScript(int id, int flags)
   {
     if (((id == 4) && (monsterFlagsB[4])) || ((id == 25) && (deadMonsterTotal > 0))) {
       return;

@@ -87,7 +87,7 @@ public class MapObject
   {
     this.direction = direction;
     if (type == 1) {
-      GameCanvas.saveLevel = direction;
+      GameCanvas.safeDirection = direction;
     }
     setState(state);
   }
@@ -110,8 +110,8 @@ public class MapObject
     jump(x, y);
     if (type == 1)
     {
-      GameCanvas.saveStreamX = x;
-      GameCanvas.imageWidth = y;
+      GameCanvas.safeCellX = x;
+      GameCanvas.safeCellY = y;
     }
   }
   
@@ -277,9 +277,9 @@ public class MapObject
       Game.startFade(2, false, 2, 0);
       return;
     }
-    GameCanvas.saveStreamX = x;
-    GameCanvas.imageWidth = y;
-    GameCanvas.saveLevel = direction;
+    GameCanvas.safeCellX = x;
+    GameCanvas.safeCellY = y;
+    GameCanvas.safeDirection = direction;
     MapObject obj = c.getCellObject(x, y, 0);
     if (obj != null)
     {
@@ -315,7 +315,7 @@ public class MapObject
       c.setStage(c.getTypeBits(event), c.getFlagBits(event), c.getGroupBits(event), c.getXBits(event), c.getYBits(event), c.getDirBits(event), 0);
       break;
     case 3: 
-      c.setSound(c.getWideBits(event), c.getAltBits(event));
+      c.requestScript(c.getWideBits(event), c.getAltBits(event));
     }
   }
   

@@ -18,7 +18,7 @@ import java.io.DataInputStream;
  *   8 ability phase              MapObject.bossPhase, shown by the status box (16 + phase)
  *   9 newgame                    ends battle mode and starts a new game (the tutorial)
  *  10 stage a b c x y            ends battle mode and goes to map (a, b, c), cell (x, y)
- *  11 ending time                showDialog(9, time): the ending scrolls, and then stop() ends it
+ *  11 ending time                changeSubState(9, time): the ending scrolls, and then stop() ends it
  *  12 pause n                    repaints n times, 60 ms apart, inside one step
  * canvas.phase is 1 while a script runs, 2 while it waits for resume and 0 without a script. A
  * message left open after resume (game mode 3) closes before any command but the next say.
@@ -130,7 +130,7 @@ public class ScriptRunner
         canvas.setStage(arg(), arg(), arg(), arg(), arg(), 0, 0);
         break;
       case 11: 
-        canvas.showDialog(9, arg());
+        canvas.changeSubState(9, arg());
         canvas.phase = 2;
         break;
       case 12: 

@@ -192,7 +192,7 @@ public abstract class GameBase
       if ((Game.gameMode == 1) && Game.menuOpen) {
         press(FIRE);
       }
-      return (g.phase == 0) && (Game.gameMode == 0) && !g.soundRequested;
+      return (g.phase == 0) && (Game.gameMode == 0) && !g.scriptRequested;
     });
   }
   
@@ -209,7 +209,7 @@ public abstract class GameBase
     throws Exception
   {
     long end = System.currentTimeMillis() + 60000;
-    while ((g.state != 6) || (g.subState != 0) || (Game.gameMode != 0) || (g.phase != 0) || g.soundRequested || g.pendingLoad || Game.inMapTransition)
+    while ((g.state != 6) || (g.subState != 0) || (Game.gameMode != 0) || (g.phase != 0) || g.scriptRequested || g.pendingLoad || Game.inMapTransition)
     {
       assertTrue("plain play", System.currentTimeMillis() < end);
       if (!Game.inMapTransition && (Game.gameMode == 1) && Game.menuOpen) {
@@ -258,7 +258,7 @@ public abstract class GameBase
         assertTrue("portrait in place", (kind < 0) || ((GameCanvas.messageSprite.animId == 45 + kind) && (GameCanvas.messageSprite.pos.x == GameCanvas.cameraTargetX)));
         said.append(kind + ":" + readMessage() + "|");
       }
-      return (g.phase == 0) && (Game.gameMode == 0) && !g.soundRequested && !g.pendingLoad && !Game.inMapTransition;
+      return (g.phase == 0) && (Game.gameMode == 0) && !g.scriptRequested && !g.pendingLoad && !Game.inMapTransition;
     });
     return said.toString();
   }
