@@ -202,7 +202,7 @@ public class Game
     if (c.chapter < 5)
     {
       c.chapter += 1;
-      c.setStage(c.mapIndexA, c.mapIndexB, c.mapIndexC, c.mapStartX, c.mapStartY, c.mapOffsetX, c.mapOffsetY);
+      c.setStage(c.mapIndexA, c.mapIndexB, c.mapIndexC, c.mapStartX, c.mapStartY, c.startDirection, c.startState);
     }
     else
     {

@@ -92,15 +92,15 @@ public class GameCanvas
   public static Sprite messageSprite;
   public static int mapStartX;
   public static int mapStartY;
-  public static int mapOffsetX;
-  public static int mapOffsetY;
+  public static int startDirection;
+  public static int startState;
   public static int safeCellX;
   public static int safeCellY;
   public static int safeDirection;
-  public static int startX;
-  public static int startY;
-  public static int playerX;
-  public static int playerY;
+  public static int checkpointX;
+  public static int checkpointY;
+  public static int checkpointDirection;
+  public static int checkpointState;
   public static int mapIndexC;
   public static int mapIndexB;
   public static int mapIndexA;
@@ -1059,10 +1059,10 @@ public class GameCanvas
     for (i = 0; i < MONSTER_FLAG_COUNT; i++) {
       monsterFlagsA[i] = (monsterFlagsB[i] = monsterFlagsC[i]);
     }
-    mapStartX = startX;
-    mapStartY = startY;
-    mapOffsetX = playerX;
-    mapOffsetY = playerY;
+    mapStartX = checkpointX;
+    mapStartY = checkpointY;
+    startDirection = checkpointDirection;
+    startState = checkpointState;
   }
   
   void startNewGame(boolean newGame)
@@ -1080,28 +1080,28 @@ public class GameCanvas
     isNewGame = newGame;
     if (isNewGame)
     {
-      mapOffsetX = (playerX = 0);
-      mapStartX = (startX = 1);
-      mapStartY = (startY = 19);
+      startDirection = (checkpointDirection = 0);
+      mapStartX = (checkpointX = 1);
+      mapStartY = (checkpointY = 19);
       
       mapIndexA = 3;
       mapIndexB = 1;
       mapIndexC = 1;
-      mapOffsetY = (playerY = 0);
+      startState = (checkpointState = 0);
       chapter = 1;
     }
     else
     {
-      mapOffsetX = (playerX = 0);
-      mapStartX = (startX = 4);
-      mapStartY = (startY = 26);
+      startDirection = (checkpointDirection = 0);
+      mapStartX = (checkpointX = 4);
+      mapStartY = (checkpointY = 26);
       
       mapIndexA = 1;
       mapIndexB = 2;
       mapIndexC = 3;
-      mapOffsetY = (playerY = 0);
+      startState = (checkpointState = 0);
     }
-    setStage(mapIndexA, mapIndexB, mapIndexC, mapStartX, mapStartY, mapOffsetX, mapOffsetY);
+    setStage(mapIndexA, mapIndexB, mapIndexC, mapStartX, mapStartY, startDirection, startState);
   }
   
   /**
@@ -1178,8 +1178,9 @@ public class GameCanvas
         Game.saveBuffer = new ByteArrayOutputStream();
         Game.saveOutput = new DataOutputStream(Game.saveBuffer);
         // Record layout, part one: 17 shorts. They are hp, boss phase, direction, state, cell x,
-        // cell y, the three map indices, previousMapId, startX, startY, playerX, playerY,
-        // safeCellX, safeCellY and safeDirection. Each value must fit in a signed 16-bit short.
+        // cell y, the three map indices, previousMapId, checkpointX, checkpointY,
+        // checkpointDirection, checkpointState, safeCellX, safeCellY and safeDirection. Each value
+        // must fit in a signed 16-bit short.
         Game.saveOutput.writeShort(playerSprite.hp);
         
         Game.saveOutput.writeShort(MapObject.bossPhase);
@@ -1194,10 +1195,10 @@ public class GameCanvas
         Game.saveOutput.writeShort(mapIndexB);
         Game.saveOutput.writeShort(mapIndexC);
         Game.saveOutput.writeShort(previousMapId);
-        Game.saveOutput.writeShort(startX);
-        Game.saveOutput.writeShort(startY);
-        Game.saveOutput.writeShort(playerX);
-        Game.saveOutput.writeShort(playerY);
+        Game.saveOutput.writeShort(checkpointX);
+        Game.saveOutput.writeShort(checkpointY);
+        Game.saveOutput.writeShort(checkpointDirection);
+        Game.saveOutput.writeShort(checkpointState);
         Game.saveOutput.writeShort(safeCellX);
         Game.saveOutput.writeShort(safeCellY);
         Game.saveOutput.writeShort(safeDirection);
@@ -1287,13 +1288,12 @@ public class GameCanvas
         dialogBox.setAnimation(16 + MapObject.bossPhase);
         
         // These reads follow the write order: direction, state, cell x, cell y. setPose takes
-        // direction first and state second, which is why the offsets hold direction and state
-        // here.
-        mapOffsetX = Game.loadInput.readShort();
-        mapOffsetY = Game.loadInput.readShort();
+        // direction first and state second.
+        startDirection = Game.loadInput.readShort();
+        startState = Game.loadInput.readShort();
         mapStartX = Game.loadInput.readShort();
         mapStartY = Game.loadInput.readShort();
-        playerSprite.setPose(mapOffsetX, mapOffsetY);
+        playerSprite.setPose(startDirection, startState);
         playerSprite.setCell(mapStartX, mapStartY);
         mapIndexA = Game.loadInput.readShort();
         mapIndexB = Game.loadInput.readShort();
@@ -1302,10 +1302,10 @@ public class GameCanvas
         // to 0.
         mapId = getTileIndex(mapIndexA, mapIndexB, mapIndexC);
         previousMapId = Game.loadInput.readShort();
-        startX = Game.loadInput.readShort();
-        startY = Game.loadInput.readShort();
-        playerX = Game.loadInput.readShort();
-        playerY = Game.loadInput.readShort();
+        checkpointX = Game.loadInput.readShort();
+        checkpointY = Game.loadInput.readShort();
+        checkpointDirection = Game.loadInput.readShort();
+        checkpointState = Game.loadInput.readShort();
         safeCellX = Game.loadInput.readShort();
         safeCellY = Game.loadInput.readShort();
         safeDirection = Game.loadInput.readShort();
@@ -1763,7 +1763,7 @@ public class GameCanvas
             }
             break;
           case 9: 
-            setStage(mapIndexA, mapIndexB, mapIndexC, mapStartX, mapStartY, mapOffsetX, mapOffsetY);
+            setStage(mapIndexA, mapIndexB, mapIndexC, mapStartX, mapStartY, startDirection, startState);
           }
           break;
         case 3: 
@@ -1826,7 +1826,7 @@ public class GameCanvas
             }
             break;
           case 9: 
-            setStage(mapIndexA, mapIndexB, mapIndexC, mapStartX, mapStartY, mapOffsetX, mapOffsetY);
+            setStage(mapIndexA, mapIndexB, mapIndexC, mapStartX, mapStartY, startDirection, startState);
           }
           break;
         case 4: 
@@ -2235,7 +2235,7 @@ public class GameCanvas
             Game.closePrompt();
             restoreFlags();
             pendingMapLoad = true;
-            setStage(mapIndexA, mapIndexB, mapIndexC, mapStartX, mapStartY, mapOffsetX, mapOffsetY);
+            setStage(mapIndexA, mapIndexB, mapIndexC, mapStartX, mapStartY, startDirection, startState);
           }
           break;
         case 5: 
@@ -2839,23 +2839,23 @@ public class GameCanvas
    * In battle mode only the battle sprite's cell is set, and the player's start is left unchanged.
    * The load itself happens in handleEvents after the fade.
    */
-  void setStage(int mapA, int mapB, int mapC, int startXVal, int startYVal, int offX, int offY)
+  void setStage(int mapA, int mapB, int mapC, int cellX, int cellY, int direction, int playerState)
   {
     mapIndexC = mapC;
     mapIndexB = mapB;
     mapIndexA = mapA;
     if (battleMode)
     {
-      cellTargetX = startXVal;
-      cellTargetY = startYVal;
+      cellTargetX = cellX;
+      cellTargetY = cellY;
     }
     else
     {
-      mapStartX = (startX = startXVal);
-      mapStartY = (startY = startYVal);
+      mapStartX = (checkpointX = cellX);
+      mapStartY = (checkpointY = cellY);
       
-      mapOffsetX = (playerX = offX);
-      mapOffsetY = (playerY = offY);
+      startDirection = (checkpointDirection = direction);
+      startState = (checkpointState = playerState);
     }
     pendingLoad = true;
     Game.startFade(2, false, 2, 0);
@@ -2874,7 +2874,7 @@ public class GameCanvas
       resetMapState();
       objectList.removeAllElements();
       playerSprite.setCell(mapStartX, mapStartY);
-      playerSprite.setPose(mapOffsetX, mapOffsetY);
+      playerSprite.setPose(startDirection, startState);
       objectList.addElement(playerSprite);
       try
       {
@@ -2997,7 +2997,7 @@ public class GameCanvas
         if (!battleMode)
         {
           playerSprite.setCell(mapStartX, mapStartY);
-          playerSprite.setPose(mapOffsetX, mapOffsetY);
+          playerSprite.setPose(startDirection, startState);
           objectList.addElement(playerSprite);
           objectSlots = Game.loadInput.readShort();
           objects = objectSlots > 0 ? new MapObject[objectSlots] : null;
