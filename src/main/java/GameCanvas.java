@@ -85,10 +85,10 @@ public class GameCanvas
   int stackTop = -1;
   public static MapObject playerSprite;
   public static MapObject battleSprite;
-  public static Sprite dialogBox;
-  public static Sprite menuBox;
+  public static Sprite statusBox;
+  public static Sprite hpBox;
   public static Sprite cursorSprite;
-  public static Sprite selectSprite;
+  public static Sprite areaPicture;
   public static Sprite messageSprite;
   public static int mapStartX;
   public static int mapStartY;
@@ -338,7 +338,7 @@ public class GameCanvas
     {
       stopMusic();
       if ((state == 6) && (subState == 0)) {
-        showSelectEffect(mapIndexA, mapIndexB, mapIndexC);
+        showResumePicture(mapIndexA, mapIndexB, mapIndexC);
       }
       canvasVisible = false;
       resumeRequested = true;
@@ -496,7 +496,7 @@ public class GameCanvas
     {
       if (resumeRequested)
       {
-        drawSplashScreen();
+        drawResumeScreen();
       }
       else
       {
@@ -509,22 +509,22 @@ public class GameCanvas
           drawLoadingScreen();
           break;
         case 5: 
-          drawMapScreen();
+          drawTitleMenu();
           break;
         case 6: 
           drawState(subState);
           break;
         case 7: 
-          drawSoundSettings();
+          drawSettings();
           break;
         case 8: 
-          drawMenuScreen();
+          drawHelp();
           break;
         case 9: 
-          drawMessageBox();
+          drawAbout();
           break;
         case 20: 
-          drawMainMenu();
+          drawGameMenu();
           break;
         }
         Game.paintFade();
@@ -956,21 +956,21 @@ public class GameCanvas
     cursorSprite.setPosition(keyStates[8], keyStates[11]);
     Game.menuSprite = new Sprite(0, 22);
     Game.menuSprite.setPosition(keyStates[8], keyStates[5] - 30);
-    dialogBox = new Sprite(0, 16);
-    dialogBox.setPosition(keyStates[4] - dialogBox.width - 2, keyStates[5] - dialogBox.height - 2);
-    dialogBox.setAnimation(16);
+    statusBox = new Sprite(0, 16);
+    statusBox.setPosition(keyStates[4] - statusBox.width - 2, keyStates[5] - statusBox.height - 2);
+    statusBox.setAnimation(16);
     
-    menuBox = new Sprite(0, 18);
-    menuBox.setPosition(2, keyStates[5] - menuBox.height - 2);
-    menuBox.setAnimation(18);
+    hpBox = new Sprite(0, 18);
+    hpBox.setPosition(2, keyStates[5] - hpBox.height - 2);
+    hpBox.setAnimation(18);
     Game.dialogSprite = new Sprite(0, 28);
     Game.dialogSprite.setAnimation(28);
     Game.sprite1 = new Sprite(0, 30);
     Game.sprite2 = new Sprite(0, 31);
     Game.sprite3 = new Sprite(0, 32);
     Game.sprite4 = new Sprite(0, 36);
-    selectSprite = new Sprite(0, 39);
-    selectSprite.setPosition(keyStates[8], keyStates[11]);
+    areaPicture = new Sprite(0, 39);
+    areaPicture.setPosition(keyStates[8], keyStates[11]);
     messageSprite = new Sprite(0, 45);
     battleSprite = new MapObject(55, 0);
     hasSave = hasSaveRecord();
@@ -1067,13 +1067,13 @@ public class GameCanvas
   
   void startNewGame(boolean newGame)
   {
-    // 200 is the hp at which drawSaveBar shows a full 93 px bar.
+    // 200 is the hp at which drawHpBar shows a full 93 px bar.
     playerSprite.hp = 200;
     
     MapObject.bossPhase = 0;
     playerSprite.canMove = true;
     
-    dialogBox.setAnimation(16 + MapObject.bossPhase);
+    statusBox.setAnimation(16 + MapObject.bossPhase);
     
     clearMapFlags();
     playerSprite.setState(0);
@@ -1285,7 +1285,7 @@ public class GameCanvas
         playerSprite.hp = Game.loadInput.readShort();
         MapObject.bossPhase = Game.loadInput.readShort();
         
-        dialogBox.setAnimation(16 + MapObject.bossPhase);
+        statusBox.setAnimation(16 + MapObject.bossPhase);
         
         // These reads follow the write order: direction, state, cell x, cell y. setPose takes
         // direction first and state second.
@@ -1572,7 +1572,7 @@ public class GameCanvas
       }
       else if (isKeyHeld(131072))
       {
-        showSelectEffect(mapIndexA, mapIndexB, mapIndexC);
+        showResumePicture(mapIndexA, mapIndexB, mapIndexC);
         stopMusic();
         resumeRequested = true;
       }
@@ -2078,16 +2078,16 @@ public class GameCanvas
       }
       Game.setDrawMode(2);
       drawMap(cameraRect.x, cameraRect.y);
-      updateObjects();
+      drawObjects();
       if (stateId != 6)
       {
         if (stateId == 0)
         {
-          finishTransition(true, true);
+          drawHud(true, true);
           break;
         }
         if (stateId == 5) {
-          finishTransition(false, true);
+          drawHud(false, true);
         }
         Game.drawSoftKeys(1, 3);
       }
@@ -2447,7 +2447,7 @@ public class GameCanvas
     Game.drawOutlined(currentGraphics, Game.text(22), keyStates[4] - 2, keyStates[5] - keyStates[7], 24, 16711680, 16777215, 1);
   }
   
-  void drawMapScreen()
+  void drawTitleMenu()
   {
     cursorSprite.draw();
     Game.menuSprite.draw();
@@ -2456,14 +2456,14 @@ public class GameCanvas
   /**
    * Resume screen. splashFrame cycles 1 to 5.
    */
-  void drawSplashScreen()
+  void drawResumeScreen()
   {
     currentGraphics.setFont(Game.font);
     fillBackground(0, 1);
     if (splashActive)
     {
       splashFrame = (splashFrame % 5 + 1);
-      selectSprite.draw();
+      areaPicture.draw();
       Game.drawSoftKeys(1, 3);
       currentGraphics.setColor(16711680);
       currentGraphics.drawArc(splashX - splashFrame, splashY - splashFrame, splashFrame * 2, splashFrame * 2, 0, 360);
@@ -2477,7 +2477,7 @@ public class GameCanvas
     Game.drawSoftKey(currentGraphics, 2, Game.text(13), false);
   }
   
-  void drawSoundSettings()
+  void drawSettings()
     throws Exception
   {
     int musicY = keyStates[12];
@@ -2522,7 +2522,7 @@ public class GameCanvas
     }
   }
   
-  void drawMessageBox()
+  void drawAbout()
   {
     if ((needRedraw) || (Game.inMapTransition))
     {
@@ -2535,7 +2535,7 @@ public class GameCanvas
     Game.drawSoftKeys(1, 3);
   }
   
-  void drawMenuScreen()
+  void drawHelp()
   {
     if ((needRedraw) || (Game.inMapTransition) || (!Game.introDone))
     {
@@ -2548,7 +2548,7 @@ public class GameCanvas
     Game.drawSoftKeys(1, 3);
   }
   
-  void drawMainMenu()
+  void drawGameMenu()
   {
     currentGraphics.setFont(Game.font);
     currentGraphics.drawImage(Game.images[23], keyStates[8], 0, 17);
@@ -3664,7 +3664,7 @@ public class GameCanvas
     sortObjects();
   }
   
-  void updateObjects()
+  void drawObjects()
   {
     objectCount = objectList.size();
     for (int i = 0; i < objectCount;)
@@ -3683,58 +3683,58 @@ public class GameCanvas
     }
   }
   
-  void finishTransition(boolean showHp, boolean showStatus)
+  void drawHud(boolean showHp, boolean showStatus)
     throws Exception
   {
     Game.setDrawMode(1);
     if (showStatus) {
-      drawCameraBar();
+      drawStatusBox();
     }
     if (showHp) {
-      drawSaveBar(playerSprite.hp);
+      drawHpBar(playerSprite.hp);
     }
   }
   
-  void drawCameraBar()
+  void drawStatusBox()
     throws Exception
   {
-    dialogBox.pos.x = (subState == 5 ? 10 : keyStates[4] - dialogBox.width - 2);
+    statusBox.pos.x = (subState == 5 ? 10 : keyStates[4] - statusBox.width - 2);
     // The box flips to the top when the player is low on screen and to the bottom when high.
     // Between the two thresholds it keeps its place.
     if (playerSprite.pos.y - cameraRect.y > keyStates[13])
     {
-      dialogBox.pos.y = 2;
-      dialogBox.updateBounds();
+      statusBox.pos.y = 2;
+      statusBox.updateBounds();
     }
     else if (playerSprite.pos.y - cameraRect.y < keyStates[11] - 10)
     {
-      dialogBox.pos.y = (keyStates[5] - dialogBox.height - 2);
-      dialogBox.updateBounds();
+      statusBox.pos.y = (keyStates[5] - statusBox.height - 2);
+      statusBox.updateBounds();
     }
-    dialogBox.draw();
+    statusBox.draw();
     if (MapObject.bossPhase == 1)
     {
-      int barX = dialogBox.drawX - 6;
-      int barY = dialogBox.drawY;
+      int barX = statusBox.drawX - 6;
+      int barY = statusBox.drawY;
       int barW = 4;
       currentGraphics.setColor(65280);
       if (playerSprite.cooldown > 0)
       {
         // Example: with a 40 px box and half the cooldown left, the top 20 px stay empty. The bar
         // blinks every other frame once the cooldown reaches 0.
-        int scaled = playerSprite.cooldown * dialogBox.height;
+        int scaled = playerSprite.cooldown * statusBox.height;
         int filled = scaled / MapObject.maxCooldown;
-        currentGraphics.fillRect(barX, barY + filled, 4, dialogBox.height - filled);
+        currentGraphics.fillRect(barX, barY + filled, 4, statusBox.height - filled);
       }
       else
       {
         if ((Game.timerB & 1L) == 0L) {
           currentGraphics.setColor(16776960);
         }
-        currentGraphics.fillRect(barX, barY, 4, dialogBox.height);
+        currentGraphics.fillRect(barX, barY, 4, statusBox.height);
       }
       currentGraphics.setColor(16777215);
-      currentGraphics.drawRect(barX, dialogBox.drawY, barW, dialogBox.height);
+      currentGraphics.drawRect(barX, statusBox.drawY, barW, statusBox.height);
     }
   }
   
@@ -3742,22 +3742,22 @@ public class GameCanvas
    * Width is hp*93/200, multiplied before dividing so small values are not lost. hp 200 gives 93
    * px and 100 gives 46.
    */
-  void drawSaveBar(int value)
+  void drawHpBar(int value)
     throws Exception
   {
     if (playerSprite.pos.y - cameraRect.y > keyStates[13])
     {
-      menuBox.pos.y = 2;
-      menuBox.updateBounds();
+      hpBox.pos.y = 2;
+      hpBox.updateBounds();
     }
     else if (playerSprite.pos.y - cameraRect.y < keyStates[11] - 10)
     {
-      menuBox.pos.y = (keyStates[5] - menuBox.height - 2);
-      menuBox.updateBounds();
+      hpBox.pos.y = (keyStates[5] - hpBox.height - 2);
+      hpBox.updateBounds();
     }
-    menuBox.draw();
-    int barX = menuBox.contentX;
-    int barY = menuBox.contentY;
+    hpBox.draw();
+    int barX = hpBox.contentX;
+    int barY = hpBox.contentY;
     int width = value * 93 / 200;
     currentGraphics.setClip(barX, barY, width, 4);
     currentGraphics.drawImage(Game.images[4], barX - 3, barY - 10, 20);
@@ -4138,12 +4138,12 @@ public class GameCanvas
     objects[menuObject].setState(2);
   }
   
-  void showSelectEffect(int a, int b, int c)
+  void showResumePicture(int a, int b, int c)
   {
-    selectSprite.setAnimation(39 + (a - 1) * 3 + (b - 1));
-    selectSprite.selectFrame(c - 1);
-    splashX = (selectSprite.drawX + selectSprite.width / 2);
-    splashY = (selectSprite.drawY + selectSprite.height / 2);
+    areaPicture.setAnimation(39 + (a - 1) * 3 + (b - 1));
+    areaPicture.selectFrame(c - 1);
+    splashX = (areaPicture.drawX + areaPicture.width / 2);
+    splashY = (areaPicture.drawY + areaPicture.height / 2);
     splashFrame = 1;
     splashActive = true;
   }

@@ -119,7 +119,7 @@ public class ScriptRunner
         break;
       case 8: 
         MapObject.bossPhase = arg();
-        GameCanvas.dialogBox.setAnimation(16 + MapObject.bossPhase);
+        GameCanvas.statusBox.setAnimation(16 + MapObject.bossPhase);
         break;
       case 9: 
         canvas.endBattleEffect();
