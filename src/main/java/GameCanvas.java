@@ -162,7 +162,7 @@ public class GameCanvas
   int prevTileEndY;
   
   static int MAX_OBJECTS = 55;
-  int[] tileTypeTable = { 0, 1, 8, 14, 26, 43, 53, 55 };
+  int[] mapIdBase = { 0, 1, 8, 14, 26, 43, 53, 55 };
   int[] tileWidth = { 16, 32 };
   int[] cameraPad = { 8, 16 };
   int[] tileHeight = { 8, 16 };
@@ -174,7 +174,7 @@ public class GameCanvas
   byte[] cellTerrain;
   
   /**
-   * One int per cell of layer 1. Bits 0-5 are a 1-based index into eventObjects. Bits 6-7 are the
+   * One int per cell of layer 1. Bits 0-5 are a 1-based index into mapEvents. Bits 6-7 are the
    * collision code. Bytes 1 to 3 hold 1-based object slot numbers written by setCellByte. Loading
    * fills only the low byte.
    */
@@ -184,12 +184,12 @@ public class GameCanvas
   int[] mapSizeY = new int[2];
   int eventCount;
   int objectSlots;
-  int[] eventObjects;
+  int[] mapEvents;
   
   MapObject[] objects;
   
   /**
-   * Indexed by map id; getTileIndex never exceeds 54, so every id has a slot.
+   * Indexed by map id; getMapId never exceeds 54, so every id has a slot.
    */
   int[][] objectFlagsSaved = new int[MAX_OBJECTS][];
   short[][] objectDataSaved = new short[MAX_OBJECTS][];
@@ -1298,9 +1298,9 @@ public class GameCanvas
         mapIndexA = Game.loadInput.readShort();
         mapIndexB = Game.loadInput.readShort();
         mapIndexC = Game.loadInput.readShort();
-        // mapId is rebuilt from the saved indices. getTileIndex maps any out-of-range combination
+        // mapId is rebuilt from the saved indices. getMapId maps any out-of-range combination
         // to 0.
-        mapId = getTileIndex(mapIndexA, mapIndexB, mapIndexC);
+        mapId = getMapId(mapIndexA, mapIndexB, mapIndexC);
         previousMapId = Game.loadInput.readShort();
         checkpointX = Game.loadInput.readShort();
         checkpointY = Game.loadInput.readShort();
@@ -1743,7 +1743,7 @@ public class GameCanvas
               objects[objectTwo].step();
               // Event kind 5 under the pushed object ends the attempt and sends the chapter to
               // step 9, which restarts the stage.
-              if (getTileBits(getCellObjectId(objects[objectTwo].cell.x, objects[objectTwo].cell.y)) == 5)
+              if (getEventKind(getEventAt(objects[objectTwo].cell.x, objects[objectTwo].cell.y)) == 5)
               {
                 showMessage(1, Game.storyText(9), true, true);
                 chapterStep = 9;
@@ -1806,7 +1806,7 @@ public class GameCanvas
             if (Game.tutorialStep > 1)
             {
               objects[objectThree].step();
-              if (getTileBits(getCellObjectId(objects[objectThree].cell.x, objects[objectThree].cell.y)) == 5)
+              if (getEventKind(getEventAt(objects[objectThree].cell.x, objects[objectThree].cell.y)) == 5)
               {
                 showMessage(1, Game.storyText(12), true, true);
                 chapterStep = 9;
@@ -2356,7 +2356,7 @@ public class GameCanvas
     }
     else if (pendingLoad)
     {
-      currentMapId = getTileIndex(mapIndexA, mapIndexB, mapIndexC);
+      currentMapId = getMapId(mapIndexA, mapIndexB, mapIndexC);
       changeState(6, -1);
       // Battle mode goes to sub-state 7 and a new game to the tutorial in sub-state 5. A map
       // already visited goes straight to play in sub-state 0. Anything else, including map 0, gets
@@ -2797,20 +2797,20 @@ public class GameCanvas
   }
   
   /**
-   * Example: a=2, b=1, c=3 gives group 3. tileTypeTable[4] - tileTypeTable[3] = 12 maps, so c is
+   * Example: a=2, b=1, c=3 gives group 3. mapIdBase[4] - mapIdBase[3] = 12 maps, so c is
    * valid and the id is 14+3-1 = 16. An out-of-range a or c gives 0. group+1 must stay inside the
    * table, so b is limited accordingly, and ids run from 0 to 54.
    */
-  int getTileIndex(int a, int b, int c)
+  int getMapId(int a, int b, int c)
   {
     if ((a <= 0) || (a > 3)) {
       return 0;
     }
     int group = (a - 1) * 3 + (b - 1);
-    if ((c <= 0) || (c > tileTypeTable[(group + 1)] - tileTypeTable[group])) {
+    if ((c <= 0) || (c > mapIdBase[(group + 1)] - mapIdBase[group])) {
       return 0;
     }
-    return tileTypeTable[group] + c - 1;
+    return mapIdBase[group] + c - 1;
   }
   
   boolean isCurrentMap()
@@ -2828,7 +2828,7 @@ public class GameCanvas
       }
       objects = null;
     }
-    eventObjects = null;
+    mapEvents = null;
     objectIds = null;
     objectTypes = null;
     objectDataA = null;
@@ -2918,7 +2918,7 @@ public class GameCanvas
       }
       sortObjects();
       for (int i = 0; i < eventCount; i++) {
-        processMapCell(eventObjects[i]);
+        processEvent(mapEvents[i]);
       }
       moveCameraTo(playerSprite.pos.x, playerSprite.pos.y);
       checkStoryEvents();
@@ -3048,11 +3048,11 @@ public class GameCanvas
           sortObjects();
           // The event list follows the object list in the file and must be read after it.
           eventCount = Game.loadInput.readShort();
-          eventObjects = new int[eventCount];
+          mapEvents = new int[eventCount];
           for (int i = 0; i < eventCount; i++)
           {
-            eventObjects[i] = Game.loadInput.readInt();
-            processMapCell(eventObjects[i]);
+            mapEvents[i] = Game.loadInput.readInt();
+            processEvent(mapEvents[i]);
           }
           moveCameraTo(playerSprite.pos.x, playerSprite.pos.y);
           checkStoryEvents();
@@ -3178,9 +3178,9 @@ public class GameCanvas
     obj.place();
   }
   
-  void processMapCell(int cell)
+  void processEvent(int event)
   {
-    switch (getTileBits(cell))
+    switch (getEventKind(event))
     {
     case 1: 
       countC += 1;
@@ -3188,7 +3188,7 @@ public class GameCanvas
     case 9: 
       // requestScript only queues the script. updateFrame starts it on the next frame through
       // startMapScript.
-      requestScript(getHighBits(cell), getLowBits(cell));
+      requestScript(getHighBits(event), getLowBits(event));
     }
   }
   
@@ -3338,7 +3338,7 @@ public class GameCanvas
   }
   
   // Bits 6-7 of a cell select its collision code
-  int getCellEvent(int x, int y)
+  int getCollision(int x, int y)
   {
     if (isValidCell(x, y, 1)) {
       switch (cellFlags[(x + y * mapSize[1])] >> 6 & 0x3)
@@ -3356,7 +3356,7 @@ public class GameCanvas
     return 99;
   }
   
-  void setCellEvent(int x, int y, int value)
+  void setCollision(int x, int y, int value)
   {
     if (isValidCell(x, y, 1))
     {
@@ -3366,20 +3366,20 @@ public class GameCanvas
     }
   }
   
-  int getCellObjectId(int x, int y)
+  int getEventAt(int x, int y)
   {
     if (isValidCell(x, y, 1)) {
-      return decodeObjectId(cellFlags[(x + y * mapSize[1])]);
+      return decodeEvent(cellFlags[(x + y * mapSize[1])]);
     }
     return 0;
   }
   
   // The low 6 bits of a cell index the map's event list, starting at 1
-  int decodeObjectId(int value)
+  int decodeEvent(int value)
   {
     int index = value & 0x3F;
     if ((index > 0) && (index <= eventCount)) {
-      return eventObjects[(index - 1)];
+      return mapEvents[(index - 1)];
     }
     return 0;
   }
@@ -3388,7 +3388,7 @@ public class GameCanvas
    * The getters below unpack event words read from map.dat. Bits 0-3 hold the event kind. The
    * remaining bits are read differently per kind: 12 bits from bit 4, or 16 bits from bit 16.
    */
-  int getTileBits(int value)
+  int getEventKind(int value)
   {
     return value & 0xF;
   }
@@ -3494,32 +3494,32 @@ public class GameCanvas
     return null;
   }
   
-  int getLowestBits(int value)
+  int getObjectType(int value)
   {
     return value & 0x3F;
   }
   
-  int getLevelBits(int value)
+  int getObjectState(int value)
   {
     return value >> 6 & 0x1F;
   }
   
-  int getSlotBits(int value)
+  int getObjectDirection(int value)
   {
     return value >> 11 & 0x7;
   }
   
-  int getModeBits(int value)
+  int getObjectMode(int value)
   {
     return value >> 14 & 0x3;
   }
   
-  int getSpriteBits(int value)
+  int getObjectCellX(int value)
   {
     return value >> 16 & 0xFF;
   }
   
-  int getHighByte(int value)
+  int getObjectCellY(int value)
   {
     return value >> 24 & 0xFF;
   }
@@ -3534,19 +3534,19 @@ public class GameCanvas
     {
       if (obj.cell.matches(obj.target))
       {
-        int cell = getCellObjectId(obj.cell.x, obj.cell.y);
-        if (getTileBits(cell) == 6)
+        int event = getEventAt(obj.cell.x, obj.cell.y);
+        if (getEventKind(event) == 6)
         {
-          obj.direction = getNibbleBits(cell);
+          obj.direction = getNibbleBits(event);
           obj.setState(0);
         }
       }
     }
     else if ((obj.type == 5) && (obj.cell.matches(obj.target)))
     {
-      int cell = getCellObjectId(obj.cell.x, obj.cell.y);
-      if (getTileBits(cell) == 7) {
-        obj.direction = getNibbleBits(cell);
+      int event = getEventAt(obj.cell.x, obj.cell.y);
+      if (getEventKind(event) == 7) {
+        obj.direction = getNibbleBits(event);
       }
     }
     return encoded | obj.type & 0x3F | (obj.state & 0x1F) << 6 | (obj.direction & 0x7) << 11 | (obj.mode & 0x3) << 14 | (obj.cell.x & 0xFF) << 16 | (obj.cell.y & 0xFF) << 24;
@@ -3567,23 +3567,23 @@ public class GameCanvas
     if (id == 0) {
       return null;
     }
-    int type = getLowestBits(id);
+    int type = getObjectType(id);
     MapObject obj = null;
     if (type > 0)
     {
-      int level = getLevelBits(id);
-      int slotBits = getSlotBits(id);
-      int modeBits = getModeBits(id);
-      int spriteBits = getSpriteBits(id);
-      int high = getHighByte(id);
+      int objectState = getObjectState(id);
+      int direction = getObjectDirection(id);
+      int mode = getObjectMode(id);
+      int cellX = getObjectCellX(id);
+      int cellY = getObjectCellY(id);
       // On maps 53 and above, only objects whose data equals the current chapter spawn, plus types
       // 26 and 17 in every chapter.
       if (mapId >= 53)
       {
         if ((data == chapter) || (type == 26) || (type == 17))
         {
-          obj = newObject(type, 0, modeBits, data, spriteBits, high, slot);
-          obj.setPose(slotBits, level);
+          obj = newObject(type, 0, mode, data, cellX, cellY, slot);
+          obj.setPose(direction, objectState);
           if (obj.state != 19)
           {
             onObjectSpawn(obj);
@@ -3593,8 +3593,8 @@ public class GameCanvas
       }
       else
       {
-        obj = newObject(type, 0, modeBits, data, spriteBits, high, slot);
-        obj.setPose(slotBits, level);
+        obj = newObject(type, 0, mode, data, cellX, cellY, slot);
+        obj.setPose(direction, objectState);
         if (obj.state != 19)
         {
           onObjectSpawn(obj);

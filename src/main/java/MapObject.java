@@ -79,7 +79,7 @@ public class MapObject
       code = 0;
     }
     if (code >= 0) {
-      Game.game.setCellEvent(cell.x, cell.y, code);
+      Game.game.setCollision(cell.x, cell.y, code);
     }
   }
   
@@ -232,7 +232,7 @@ public class MapObject
     ahead(cell);
     int x = next.x;
     int y = next.y;
-    if (c.getCellEvent(x, y) == 99) {
+    if (c.getCollision(x, y) == 99) {
       return;
     }
     MapObject obj = c.getCellObject(x, y, 1);
@@ -270,7 +270,7 @@ public class MapObject
     state = 0;
     int x = cell.x;
     int y = cell.y;
-    if (c.getCellEvent(x, y) == 98)
+    if (c.getCollision(x, y) == 98)
     {
       setState(7);
       velocityY = 0;
@@ -308,8 +308,8 @@ public class MapObject
         Game.nextChapter();
       }
     }
-    int event = c.getCellObjectId(x, y);
-    switch (c.getTileBits(event))
+    int event = c.getEventAt(x, y);
+    switch (c.getEventKind(event))
     {
     case 2: 
       c.setStage(c.getTypeBits(event), c.getFlagBits(event), c.getGroupBits(event), c.getXBits(event), c.getYBits(event), c.getDirBits(event), 0);
@@ -330,7 +330,7 @@ public class MapObject
     while (direction > 0)
     {
       ahead(next);
-      if ((!c.isInViewport(next.x * 32 + 16, next.y * 16 + 8)) || (c.getCellEvent(next.x, next.y) == 99)) {
+      if ((!c.isInViewport(next.x * 32 + 16, next.y * 16 + 8)) || (c.getCollision(next.x, next.y) == 99)) {
         return;
       }
       MapObject obj = c.getCellObject(next.x, next.y, 1);
@@ -386,7 +386,7 @@ public class MapObject
   boolean canPass(int x, int y)
   {
     GameCanvas c = Game.game;
-    int code = c.getCellEvent(x, y);
+    int code = c.getCollision(x, y);
     return ((code == 0) || ((code == 98) && (isBlock()))) && (c.getCellObject(x, y, 1) == null) && (!GameCanvas.playerSprite.cell.isAt(x, y));
   }
   
@@ -396,7 +396,7 @@ public class MapObject
     unplace();
     cell.setPosition(x, y);
     target.setPosition(x, y);
-    if (Game.game.getCellEvent(x, y) == 98) {
+    if (Game.game.getCollision(x, y) == 98) {
       setState(7);
     }
     place();

@@ -70,10 +70,10 @@ public class PlayTest
     at(7, 24);
     MapObject block = g.getCellObject(7, 23, 1);
     assertEquals(4, block.type);
-    assertEquals(98, g.getCellEvent(7, 22));
+    assertEquals(98, g.getCollision(7, 22));
     go(UP, 1);
     assertEquals("sunk block fills the hole", 7, block.state);
-    assertEquals(0, g.getCellEvent(7, 22));
+    assertEquals(0, g.getCollision(7, 22));
     hold(UP);
     waitUntil("warp D to map 18", 20000, () -> g.mapId == 18);
     release();

@@ -30,7 +30,7 @@ public class PuzzleTest
   static void closed(int type, int group, boolean closed)
   {
     MapObject o = obj(type, group);
-    assertEquals("door " + type + "/" + group + " closed", closed, g.getCellEvent(o.cell.x, o.cell.y) == 99);
+    assertEquals("door " + type + "/" + group + " closed", closed, g.getCollision(o.cell.x, o.cell.y) == 99);
   }
   
   /**
