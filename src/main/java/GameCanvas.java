@@ -391,25 +391,25 @@ public class GameCanvas
     if (abs < 35) {
       switch (abs)
       {
-      case 1: 
+      case KEY_UP: 
         keyMask = 4096;
         break;
-      case 2: 
+      case KEY_DOWN: 
         keyMask = 16384;
         break;
-      case 3: 
+      case KEY_LEFT: 
         keyMask = 32768;
         break;
       case 4: 
         keyMask = 8192;
         break;
-      case 5: 
+      case KEY_FIRE: 
         keyMask = 262144;
         break;
-      case 6: 
+      case KEY_SOFT_LEFT: 
         keyMask = 65536;
         break;
-      case 7: 
+      case KEY_SOFT_RIGHT: 
         keyMask = 131072;
         break;
       case 11: 
@@ -456,7 +456,8 @@ public class GameCanvas
   {
     // Clears the current and previous masks and the edge mask, so a press still in progress is not
     // reported again.
-    int[] keys = keyStates;int[] keys2 = keyStates;pressedMask = 0;keys[0] = (keys2[1] = 0);
+    pressedMask = 0;
+    keyStates[0] = (keyStates[1] = 0);
   }
   
   void pushState(int newState)
@@ -693,14 +694,14 @@ public class GameCanvas
               if (isKeyHeld(32770))
               {
                 // Adding 5 modulo 6 steps back one entry with wrap-around, so 0 becomes 5.
-                selectedIndex = ((byte)((selectedIndex + 5) % 6));
+                selectedIndex = (selectedIndex + 5) % 6;
                 Game.menuSprite.setFrame(0);
                 Game.menuSprite.setAnimation(22 + selectedIndex);
                 cursorSprite.setAnimation(21);
               }
               else if (isKeyHeld(8224))
               {
-                selectedIndex = ((byte)((selectedIndex + 1) % 6));
+                selectedIndex = (selectedIndex + 1) % 6;
                 Game.menuSprite.setFrame(0);
                 Game.menuSprite.setAnimation(22 + selectedIndex);
                 cursorSprite.setAnimation(21);
@@ -898,11 +899,11 @@ public class GameCanvas
             }
             else if (isKeyHeld(4100))
             {
-              menuIndex = ((byte)((menuIndex + 5) % 6));
+              menuIndex = (menuIndex + 5) % 6;
             }
             else if (isKeyHeld(16400))
             {
-              menuIndex = ((byte)((menuIndex + 1) % 6));
+              menuIndex = (menuIndex + 1) % 6;
             }
             break;
           case 100: 
@@ -1468,7 +1469,7 @@ public class GameCanvas
       keyStates[3] = (keyStates[2] = keyStates[1] = keyStates[0] = pressedMask = 0);
       keyFlags[1] = true;
       keyFlags[0] = false;
-      state = ((byte)newState);
+      state = newState;
       inStateChange = false;
     }
     catch (Exception ex)
@@ -2904,7 +2905,7 @@ public class GameCanvas
         for (int i = 0; i < flagSize; i++) {
           // Masking with 0xFF keeps bytes of 128 and above positive, so index and collision bits
           // decode correctly.
-          cellFlags[i] = ((short)(Game.loadInput.readByte() & 0xFF));
+          cellFlags[i] = Game.loadInput.readByte() & 0xFF;
         }
         Game.loadInput.close();
         Game.loadInput = null;
@@ -2991,7 +2992,7 @@ public class GameCanvas
         int flagSize = mapSize[1] * mapSizeY[1];
         cellFlags = new int[flagSize];
         for (int i = 0; i < flagSize; i++) {
-          cellFlags[i] = ((short)(Game.loadInput.readByte() & 0xFF));
+          cellFlags[i] = Game.loadInput.readByte() & 0xFF;
         }
         objectList.removeAllElements();
         if (!battleMode)
@@ -3075,7 +3076,7 @@ public class GameCanvas
     pendingMapLoad = false;
     isLoadingSave = false;
     pendingLoad = false;
-    int[] keys = keyStates;int[] keys2 = keyStates;int[] keys3 = keyStates;int[] keys4 = keyStates;pressedMask = 0;keys4[3] = 0;keys3[2] = 0;keys2[1] = 0;keys[0] = 0;
+    keyStates[3] = (keyStates[2] = keyStates[1] = keyStates[0] = pressedMask = 0);
     keyFlags[1] = true;
     keyFlags[0] = false;
   }
@@ -3527,7 +3528,6 @@ public class GameCanvas
   // Packs type (6 bits), state (5), direction (3), mode (2) and the cell position (8 + 8)
   int encodeObject(MapObject obj)
   {
-    int encoded = 0;
     // Types 13 and 5 standing on their target cell take their direction from an event of kind 6 or
     // 7 under them before being packed. Type 13 is also reset to state 0.
     if (obj.type == 13)
@@ -3549,7 +3549,7 @@ public class GameCanvas
         obj.direction = getNibbleBits(event);
       }
     }
-    return encoded | obj.type & 0x3F | (obj.state & 0x1F) << 6 | (obj.direction & 0x7) << 11 | (obj.mode & 0x3) << 14 | (obj.cell.x & 0xFF) << 16 | (obj.cell.y & 0xFF) << 24;
+    return obj.type & 0x3F | (obj.state & 0x1F) << 6 | (obj.direction & 0x7) << 11 | (obj.mode & 0x3) << 14 | (obj.cell.x & 0xFF) << 16 | (obj.cell.y & 0xFF) << 24;
   }
   
   short getObjectIndex(MapObject obj)
@@ -3724,17 +3724,17 @@ public class GameCanvas
         // blinks every other frame once the cooldown reaches 0.
         int scaled = playerSprite.cooldown * statusBox.height;
         int filled = scaled / MapObject.maxCooldown;
-        currentGraphics.fillRect(barX, barY + filled, 4, statusBox.height - filled);
+        currentGraphics.fillRect(barX, barY + filled, barW, statusBox.height - filled);
       }
       else
       {
         if ((Game.timerB & 1L) == 0L) {
           currentGraphics.setColor(16776960);
         }
-        currentGraphics.fillRect(barX, barY, 4, statusBox.height);
+        currentGraphics.fillRect(barX, barY, barW, statusBox.height);
       }
       currentGraphics.setColor(16777215);
-      currentGraphics.drawRect(barX, statusBox.drawY, barW, statusBox.height);
+      currentGraphics.drawRect(barX, barY, barW, statusBox.height);
     }
   }
   
@@ -3810,7 +3810,7 @@ public class GameCanvas
   void swapObjects(int first, int second)
   {
     MapObject obj = (MapObject)objectList.elementAt(first);
-    objectList.setElementAt((MapObject)objectList.elementAt(second), first);
+    objectList.setElementAt(objectList.elementAt(second), first);
     objectList.setElementAt(obj, second);
   }
   
@@ -4701,7 +4701,7 @@ public class GameCanvas
   void playSound(int id)
   {
     if (bgm == null) {
-      bgm = new Sound(melodyData, 1);
+      bgm = new Sound(melodyData, Sound.FORMAT_TONE);
     }
     try
     {
@@ -4711,7 +4711,7 @@ public class GameCanvas
       if (keyFlags[4])
       {
         bgm.play(0);
-        soundFailed = bgm.getState() != 0;
+        soundFailed = bgm.getState() != Sound.SOUND_PLAYING;
       }
       else
       {
