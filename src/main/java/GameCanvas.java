@@ -241,13 +241,13 @@ public class GameCanvas
   int questX;
   int questY;
   int cursorObject;
-  int objectOne;
-  int objectTwo;
-  int objectThree;
-  int objectFour;
-  int objectFive;
-  int menuObject;
-  int objectSix;
+  int chapterOneBlock;
+  int chapterTwoBlock;
+  int chapterThreeBlock;
+  int switchObject;
+  int targetObject;
+  int exitObject;
+  int doorObject;
   int chapter;
   int chapterStep;
   int splashX;
@@ -1499,7 +1499,7 @@ public class GameCanvas
   
   /**
    * Sets up a sub-state before it becomes current. findObjectIndex returns 0 for a missing object,
-   * so the tutorial's cursor and menu objects fall back to slot 0.
+   * so the tutorial's cursor and exit objects fall back to slot 0.
    */
   void enterSubState(int newSubState)
   {
@@ -1512,35 +1512,35 @@ public class GameCanvas
     case 5: 
       chapterStep = 0;
       Game.resetStep();
-      objectFive = -1;
-      objectFour = -1;
-      objectThree = -1;
-      objectTwo = -1;
-      objectOne = -1;
+      targetObject = -1;
+      switchObject = -1;
+      chapterThreeBlock = -1;
+      chapterTwoBlock = -1;
+      chapterOneBlock = -1;
       cursorObject = findObjectIndex(26, 0);
-      menuObject = findObjectIndex(17, 0);
+      exitObject = findObjectIndex(17, 0);
       objects[cursorObject].setVisible(0);
       switch (chapter)
       {
       case 1: 
-        objectOne = findObjectIndex(4, chapter);
+        chapterOneBlock = findObjectIndex(4, chapter);
         break;
       case 2: 
-        objectTwo = findObjectIndex(3, chapter);
-        objectFour = findObjectIndex(7, chapter);
+        chapterTwoBlock = findObjectIndex(3, chapter);
+        switchObject = findObjectIndex(7, chapter);
         
         break;
       case 3: 
-        objectThree = findObjectIndex(2, chapter);
-        objectFour = findObjectIndex(7, chapter);
+        chapterThreeBlock = findObjectIndex(2, chapter);
+        switchObject = findObjectIndex(7, chapter);
         
         break;
       case 4: 
-        objectThree = findObjectIndex(2, chapter);
-        objectFour = findObjectIndex(7, chapter);
+        chapterThreeBlock = findObjectIndex(2, chapter);
+        switchObject = findObjectIndex(7, chapter);
         
-        objectFive = findObjectIndex(11, chapter);
-        objectSix = findObjectIndex(22, chapter);
+        targetObject = findObjectIndex(11, chapter);
+        doorObject = findObjectIndex(22, chapter);
       }
       break;
     case 6: 
@@ -1678,25 +1678,25 @@ public class GameCanvas
             clearKeyState();
             if (Game.tutorialStep < 1)
             {
-              setObjectMoveTarget(4, 0, 16, objects[objectOne].cell.x, objects[objectOne].cell.y);
+              setObjectMoveTarget(4, 0, 16, objects[chapterOneBlock].cell.x, objects[chapterOneBlock].cell.y);
               
-              moveCursorTo(objects[objectOne].cell.x, objects[objectOne].cell.y);
+              moveCursorTo(objects[chapterOneBlock].cell.x, objects[chapterOneBlock].cell.y);
             }
             else if (!isNearCursor(playerSprite.pos.x, playerSprite.pos.y))
             {
               playerSprite.canMove = true;
-              releaseObject();
+              hideCursor();
               chapterStep += 1;
               Game.resetStep();
             }
             break;
           case 2: 
-            if (objects[objectOne].state == 7)
+            if (objects[chapterOneBlock].state == 7)
             {
               if (Game.tutorialStep > 0)
               {
                 showMessage(1, Game.storyText(7), true, true);
-                selectObject();
+                openExit();
                 chapterStep += 1;
               }
             }
@@ -1720,20 +1720,20 @@ public class GameCanvas
             clearKeyState();
             if (Game.tutorialStep < 1)
             {
-              setObjectMoveTarget(0, 0, 16, objects[objectTwo].cell.x, objects[objectTwo].cell.y);
+              setObjectMoveTarget(0, 0, 16, objects[chapterTwoBlock].cell.x, objects[chapterTwoBlock].cell.y);
               
-              moveCursorTo(objects[objectTwo].cell.x, objects[objectTwo].cell.y);
+              moveCursorTo(objects[chapterTwoBlock].cell.x, objects[chapterTwoBlock].cell.y);
             }
             else if (Game.tutorialStep < 2)
             {
-              setObjectMoveTarget(4, 0, 0, objects[objectFour].cell.x, objects[objectFour].cell.y);
+              setObjectMoveTarget(4, 0, 0, objects[switchObject].cell.x, objects[switchObject].cell.y);
               
-              moveCursorTo(objects[objectFour].cell.x, objects[objectFour].cell.y);
+              moveCursorTo(objects[switchObject].cell.x, objects[switchObject].cell.y);
             }
             else if (!isNearCursor(playerSprite.pos.x, playerSprite.pos.y))
             {
               playerSprite.canMove = true;
-              releaseObject();
+              hideCursor();
               chapterStep += 1;
               Game.resetStep();
             }
@@ -1741,24 +1741,24 @@ public class GameCanvas
           case 2: 
             if (Game.tutorialStep > 1)
             {
-              objects[objectTwo].step();
+              objects[chapterTwoBlock].step();
               // Event kind 5 under the pushed object ends the attempt and sends the chapter to
               // step 9, which restarts the stage.
-              if (getEventKind(getEventAt(objects[objectTwo].cell.x, objects[objectTwo].cell.y)) == 5)
+              if (getEventKind(getEventAt(objects[chapterTwoBlock].cell.x, objects[chapterTwoBlock].cell.y)) == 5)
               {
                 showMessage(1, Game.storyText(9), true, true);
                 chapterStep = 9;
               }
               Game.resetStep();
             }
-            if (objects[objectFour].state == 3)
+            if (objects[switchObject].state == 3)
             {
-              objects[objectFour].step();
-              if (objects[objectFour].progress != 0)
+              objects[switchObject].step();
+              if (objects[switchObject].progress != 0)
               {
                 showMessage(1, Game.storyText(10), true, true);
                 
-                selectObject();
+                openExit();
                 chapterStep += 1;
               }
             }
@@ -1780,9 +1780,9 @@ public class GameCanvas
             clearKeyState();
             if (Game.tutorialStep < 1)
             {
-              setObjectMoveTarget(0, 0, 16, objects[objectThree].cell.x, objects[objectThree].cell.y);
+              setObjectMoveTarget(0, 0, 16, objects[chapterThreeBlock].cell.x, objects[chapterThreeBlock].cell.y);
               
-              moveCursorTo(objects[objectThree].cell.x, objects[objectThree].cell.y);
+              moveCursorTo(objects[chapterThreeBlock].cell.x, objects[chapterThreeBlock].cell.y);
             }
             else if (Game.tutorialStep < 2)
             {
@@ -1791,14 +1791,14 @@ public class GameCanvas
             }
             else if (Game.tutorialStep < 3)
             {
-              setObjectMoveTarget(4, 0, 0, objects[objectFour].cell.x, objects[objectFour].cell.y);
+              setObjectMoveTarget(4, 0, 0, objects[switchObject].cell.x, objects[switchObject].cell.y);
               
-              moveCursorTo(objects[objectFour].cell.x, objects[objectFour].cell.y);
+              moveCursorTo(objects[switchObject].cell.x, objects[switchObject].cell.y);
             }
             else if (!isNearCursor(playerSprite.pos.x, playerSprite.pos.y))
             {
               playerSprite.canMove = true;
-              releaseObject();
+              hideCursor();
               chapterStep += 1;
               Game.resetStep();
             }
@@ -1806,22 +1806,22 @@ public class GameCanvas
           case 2: 
             if (Game.tutorialStep > 1)
             {
-              objects[objectThree].step();
-              if (getEventKind(getEventAt(objects[objectThree].cell.x, objects[objectThree].cell.y)) == 5)
+              objects[chapterThreeBlock].step();
+              if (getEventKind(getEventAt(objects[chapterThreeBlock].cell.x, objects[chapterThreeBlock].cell.y)) == 5)
               {
                 showMessage(1, Game.storyText(12), true, true);
                 chapterStep = 9;
               }
               Game.resetStep();
             }
-            if (objects[objectFour].state == 3)
+            if (objects[switchObject].state == 3)
             {
-              objects[objectFour].step();
-              if (objects[objectFour].progress != 0)
+              objects[switchObject].step();
+              if (objects[switchObject].progress != 0)
               {
                 showMessage(1, Game.storyText(13), true, true);
                 
-                selectObject();
+                openExit();
                 chapterStep += 1;
               }
             }
@@ -1843,38 +1843,38 @@ public class GameCanvas
             clearKeyState();
             if (Game.tutorialStep < 1)
             {
-              setObjectMoveTarget(0, 0, 16, objects[objectThree].cell.x, objects[objectThree].cell.y);
+              setObjectMoveTarget(0, 0, 16, objects[chapterThreeBlock].cell.x, objects[chapterThreeBlock].cell.y);
               
-              moveCursorTo(objects[objectThree].cell.x, objects[objectThree].cell.y);
+              moveCursorTo(objects[chapterThreeBlock].cell.x, objects[chapterThreeBlock].cell.y);
             }
             else if (Game.tutorialStep < 2)
             {
-              setObjectMoveTarget(4, 0, 0, objects[objectFour].cell.x, objects[objectFour].cell.y);
+              setObjectMoveTarget(4, 0, 0, objects[switchObject].cell.x, objects[switchObject].cell.y);
               
-              moveCursorTo(objects[objectFour].cell.x, objects[objectFour].cell.y);
+              moveCursorTo(objects[switchObject].cell.x, objects[switchObject].cell.y);
             }
             else if (Game.tutorialStep < 3)
             {
-              setObjectMoveTarget(4, 0, 0, objects[objectFive].cell.x, objects[objectFive].cell.y);
+              setObjectMoveTarget(4, 0, 0, objects[targetObject].cell.x, objects[targetObject].cell.y);
               
-              moveCursorTo(objects[objectFive].cell.x, objects[objectFive].cell.y);
+              moveCursorTo(objects[targetObject].cell.x, objects[targetObject].cell.y);
             }
             else if (!isNearCursor(playerSprite.pos.x, playerSprite.pos.y))
             {
               playerSprite.canMove = true;
-              releaseObject();
+              hideCursor();
               chapterStep += 1;
               Game.resetStep();
               itemFlagsB[11] = true;
             }
             break;
           case 2: 
-            if ((objects[objectFour].state == 3) && 
-              (objects[objectFive].state == 3))
+            if ((objects[switchObject].state == 3) && 
+              (objects[targetObject].state == 3))
             {
               showMessage(1, Game.storyText(15), true, true);
-              selectObject();
-              objects[objectSix].setState(2);
+              openExit();
+              objects[doorObject].setState(2);
               chapterStep += 1;
             }
             break;
@@ -1924,7 +1924,7 @@ public class GameCanvas
             else if (!isNearCursor(playerSprite.pos.x, playerSprite.pos.y))
             {
               playerSprite.canMove = true;
-              releaseObject();
+              hideCursor();
               chapterStep += 1;
               Game.resetStep();
             }
@@ -1933,7 +1933,7 @@ public class GameCanvas
             if (isReadyTrigger())
             {
               showMessage(1, Game.storyText(17), true, true);
-              selectObject();
+              openExit();
               chapterStep += 1;
             }
             break;
@@ -4128,14 +4128,14 @@ public class GameCanvas
     objects[cursorObject].setVisible(1);
   }
   
-  void releaseObject()
+  void hideCursor()
   {
     objects[cursorObject].setVisible(0);
   }
   
-  void selectObject()
+  void openExit()
   {
-    objects[menuObject].setState(2);
+    objects[exitObject].setState(2);
   }
   
   void showResumePicture(int a, int b, int c)
