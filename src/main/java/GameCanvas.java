@@ -161,7 +161,7 @@ public class GameCanvas
   int prevTileY;
   int prevTileEndY;
   
-  static int MAX_OBJECTS = 55;
+  static int MAP_COUNT = 55;
   int[] mapIdBase = { 0, 1, 8, 14, 26, 43, 53, 55 };
   int[] tileWidth = { 16, 32 };
   int[] cameraPad = { 8, 16 };
@@ -191,8 +191,8 @@ public class GameCanvas
   /**
    * Indexed by map id; getMapId never exceeds 54, so every id has a slot.
    */
-  int[][] objectFlagsSaved = new int[MAX_OBJECTS][];
-  short[][] objectDataSaved = new short[MAX_OBJECTS][];
+  int[][] objectFlagsSaved = new int[MAP_COUNT][];
+  short[][] objectDataSaved = new short[MAP_COUNT][];
   
   int[] objectIds;
   int[] objectTypes;
@@ -202,12 +202,12 @@ public class GameCanvas
   short[] objectDataBackup;
   /**
    * Holds x,y pairs. While objects spawn, markerCount is the next write position in ints and
-   * activeBossCount counts markers. handleEvents resets markerCount to 0 before sub-state 3, where
+   * markerTotal counts markers. handleEvents resets markerCount to 0 before sub-state 3, where
    * it becomes the index of the marker being visited.
    */
-  int[] bossMarkers = new int[30];
+  int[] markerPoints = new int[30];
   int markerCount;
-  int activeBossCount;
+  int markerTotal;
   int[] deadMonsters = new int[10];
   int deadCount;
   
@@ -215,7 +215,7 @@ public class GameCanvas
   
   int deadMonsterTotal;
   
-  boolean[] objectActive = new boolean[MAX_OBJECTS];
+  boolean[] mapVisited = new boolean[MAP_COUNT];
   boolean pendingLoad = false;
   boolean pendingMapLoad = false;
   
@@ -225,9 +225,9 @@ public class GameCanvas
   int stepCount;
   int stepLimit;
   
-  int countA;
-  int countB;
-  int countC;
+  int switchCount;
+  int triggerCount;
+  int kindOneEventCount;
   
   boolean stepFlag;
   boolean bossReady;
@@ -982,11 +982,11 @@ public class GameCanvas
   
   void clearMapFlags()
   {
-    for (int i = 0; i < MAX_OBJECTS; i++)
+    for (int i = 0; i < MAP_COUNT; i++)
     {
       objectFlagsSaved[i] = null;
       objectDataSaved[i] = null;
-      objectActive[i] = false;
+      mapVisited[i] = false;
     }
     for (int i = 0; i < FLAG_COUNT; i++)
     {
@@ -1211,10 +1211,10 @@ public class GameCanvas
           Game.saveOutput.writeInt(objectIdsBackup[i]);
           Game.saveOutput.writeShort(objectDataBackup[i]);
         }
-        // The objectActive block is written here and again after the per-map object lists. The
+        // The mapVisited block is written here and again after the per-map object lists. The
         // reader consumes both copies, and the second one wins.
-        for (int i = 0; i < MAX_OBJECTS; i++) {
-          Game.saveOutput.writeBoolean(objectActive[i]);
+        for (int i = 0; i < MAP_COUNT; i++) {
+          Game.saveOutput.writeBoolean(mapVisited[i]);
         }
         for (int i = 0; i < ITEM_FLAG_COUNT; i++) {
           Game.saveOutput.writeBoolean(itemFlagsC[i]);
@@ -1230,7 +1230,7 @@ public class GameCanvas
         }
         // Per-map saved objects: a short count, then that many int+short pairs. A map with no
         // arrays writes a count of 0, and the reader turns a count of 0 back into null arrays.
-        for (int i = 0; i < MAX_OBJECTS; i++) {
+        for (int i = 0; i < MAP_COUNT; i++) {
           if (objectFlagsSaved[i] == null)
           {
             Game.saveOutput.writeShort(0);
@@ -1248,8 +1248,8 @@ public class GameCanvas
         }
         // After the per-map lists come the A flag sets, the values committed when the player last
         // left a map.
-        for (int i = 0; i < MAX_OBJECTS; i++) {
-          Game.saveOutput.writeBoolean(objectActive[i]);
+        for (int i = 0; i < MAP_COUNT; i++) {
+          Game.saveOutput.writeBoolean(mapVisited[i]);
         }
         for (int i = 0; i < ITEM_FLAG_COUNT; i++) {
           Game.saveOutput.writeBoolean(itemFlagsA[i]);
@@ -1322,8 +1322,8 @@ public class GameCanvas
           objectIdsBackup[i] = Game.loadInput.readInt();
           objectDataBackup[i] = Game.loadInput.readShort();
         }
-        for (int i = 0; i < MAX_OBJECTS; i++) {
-          objectActive[i] = Game.loadInput.readBoolean();
+        for (int i = 0; i < MAP_COUNT; i++) {
+          mapVisited[i] = Game.loadInput.readBoolean();
         }
         for (int i = 0; i < ITEM_FLAG_COUNT; i++) {
           itemFlagsC[i] = Game.loadInput.readBoolean();
@@ -1337,7 +1337,7 @@ public class GameCanvas
         for (int i = 0; i < MONSTER_FLAG_COUNT; i++) {
           monsterFlagsC[i] = Game.loadInput.readBoolean();
         }
-        for (int i = 0; i < MAX_OBJECTS; i++)
+        for (int i = 0; i < MAP_COUNT; i++)
         {
           short count = Game.loadInput.readShort();
           objectFlagsSaved[i] = null;
@@ -1353,8 +1353,8 @@ public class GameCanvas
             }
           }
         }
-        for (int i = 0; i < MAX_OBJECTS; i++) {
-          objectActive[i] = Game.loadInput.readBoolean();
+        for (int i = 0; i < MAP_COUNT; i++) {
+          mapVisited[i] = Game.loadInput.readBoolean();
         }
         for (int i = 0; i < ITEM_FLAG_COUNT; i++) {
           itemFlagsA[i] = Game.loadInput.readBoolean();
@@ -1624,16 +1624,16 @@ public class GameCanvas
       // Camera tour over the markers. Markers found near the cursor, other than the current
       // target, are zeroed. The tour moves on when the target is zeroed, when Game.isNear with
       // 60,60 holds, or when the camera can no longer move towards it.
-      if (markerCount < activeBossCount)
+      if (markerCount < markerTotal)
       {
-        for (int i = 0; i < activeBossCount; i++) {
-          if ((i != markerCount) && (Game.isNear(bossMarkers[(i << 1)], bossMarkers[((i << 1) + 1)], cursorRect.x, cursorRect.y, keyStates[8], keyStates[11])))
+        for (int i = 0; i < markerTotal; i++) {
+          if ((i != markerCount) && (Game.isNear(markerPoints[(i << 1)], markerPoints[((i << 1) + 1)], cursorRect.x, cursorRect.y, keyStates[8], keyStates[11])))
           {
-            bossMarkers[(i << 1)] = 0;
-            bossMarkers[((i << 1) + 1)] = 0;
+            markerPoints[(i << 1)] = 0;
+            markerPoints[((i << 1) + 1)] = 0;
           }
         }
-        if (((bossMarkers[(markerCount << 1)] == 0) && (bossMarkers[((markerCount << 1) + 1)] == 0)) || (Game.isNear(bossMarkers[(markerCount << 1)], bossMarkers[((markerCount << 1) + 1)], cursorRect.x, cursorRect.y, 60, 60)) || (!isNearCursor(bossMarkers[(markerCount << 1)], bossMarkers[((markerCount << 1) + 1)]))) {
+        if (((markerPoints[(markerCount << 1)] == 0) && (markerPoints[((markerCount << 1) + 1)] == 0)) || (Game.isNear(markerPoints[(markerCount << 1)], markerPoints[((markerCount << 1) + 1)], cursorRect.x, cursorRect.y, 60, 60)) || (!isNearCursor(markerPoints[(markerCount << 1)], markerPoints[((markerCount << 1) + 1)]))) {
           markerCount += 1;
         }
         break;
@@ -1930,7 +1930,7 @@ public class GameCanvas
             }
             break;
           case 2: 
-            if (isReadyTrigger())
+            if (areStepTilesDone())
             {
               showMessage(1, Game.storyText(17), true, true);
               openExit();
@@ -2373,7 +2373,7 @@ public class GameCanvas
         resetObjects();
         changeSubState(5, -1);
       }
-      else if ((currentMapId > 0) && (objectActive[currentMapId]))
+      else if ((currentMapId > 0) && (mapVisited[currentMapId]))
       {
         loadMap(currentMapId);
         resetObjects();
@@ -2932,7 +2932,7 @@ public class GameCanvas
       {
         saveAllFlags(true);
         backupFlags();
-        objectActive[mapId] = true;
+        mapVisited[mapId] = true;
         storeMapObjects(checkCondition(mapId));
       }
       previousMapId = mapId;
@@ -3083,7 +3083,7 @@ public class GameCanvas
   
   /**
    * Per-type setup before an object is placed on the grid. Objects in state 19 are taken off the
-   * grid instead. Types 8 to 10 raise stepLimit, which isReadyTrigger compares against.
+   * grid instead. Types 8 to 10 raise stepLimit, which areStepTilesDone compares against.
    */
   void onObjectSpawn(MapObject obj)
   {
@@ -3101,7 +3101,7 @@ public class GameCanvas
       obj.setFacing(obj.direction);
       break;
     case 7: 
-      countA += 1;
+      switchCount += 1;
       if (obj.state == 3) {
         eventFlags[obj.group] = true;
       }
@@ -3150,13 +3150,13 @@ public class GameCanvas
       obj.mode = 2;
       if (obj.state == 4)
       {
-        bossMarkers[(markerCount++)] = obj.pos.x;
-        bossMarkers[(markerCount++)] = obj.pos.y;
-        activeBossCount += 1;
+        markerPoints[(markerCount++)] = obj.pos.x;
+        markerPoints[(markerCount++)] = obj.pos.y;
+        markerTotal += 1;
       }
       break;
     case 29: 
-      countB += 1;
+      triggerCount += 1;
       break;
     case 40: 
     case 41: 
@@ -3184,7 +3184,7 @@ public class GameCanvas
     switch (getEventKind(event))
     {
     case 1: 
-      countC += 1;
+      kindOneEventCount += 1;
       break;
     case 9: 
       // requestScript only queues the script. updateFrame starts it on the next frame through
@@ -3197,10 +3197,10 @@ public class GameCanvas
   {
     clearEventFlags();
     markerCount = 0;
-    activeBossCount = 0;
-    countC = (countB = stepLimit = countA = deadMonsterTotal = deadMonsterCount = 0);
+    markerTotal = 0;
+    kindOneEventCount = (triggerCount = stepLimit = switchCount = deadMonsterTotal = deadMonsterCount = 0);
     lastCellY = (lastCellX = -1);
-    resetCursor();
+    resetSteps();
     clearBossFlag();
   }
   
@@ -3814,7 +3814,7 @@ public class GameCanvas
     objectList.setElementAt(obj, second);
   }
   
-  void resetCursor()
+  void resetSteps()
   {
     stepCount = 0;
     stepFlag = true;
@@ -3823,7 +3823,7 @@ public class GameCanvas
   /**
    * Never true on a map with no type 8 to 10 objects.
    */
-  boolean isReadyTrigger()
+  boolean areStepTilesDone()
   {
     if (stepLimit == 0) {
       return false;
@@ -3959,7 +3959,7 @@ public class GameCanvas
    */
   boolean canTrigger(int group)
   {
-    if ((countB == 0) || (!doorOpen)) {
+    if ((triggerCount == 0) || (!doorOpen)) {
       return false;
     }
     for (int i = 0; i < objectSlots; i++) {
@@ -3995,7 +3995,7 @@ public class GameCanvas
       }
     }
     // Both counters reset so the next load counts markers from zero.
-    markerCount = (activeBossCount = 0);
+    markerCount = (markerTotal = 0);
   }
   
   void setObjectStates(int kind, int value, boolean on)
@@ -4272,7 +4272,7 @@ public class GameCanvas
       }
       break;
     case 18: 
-      if (isReadyTrigger())
+      if (areStepTilesDone())
       {
         if (!flagsB[14]) {
           beginQuest(0, 14);
@@ -4283,7 +4283,7 @@ public class GameCanvas
       }
       break;
     case 19: 
-      if (isReadyTrigger())
+      if (areStepTilesDone())
       {
         if (!flagsB[15]) {
           beginQuest(0, 15);
@@ -4305,7 +4305,7 @@ public class GameCanvas
       }
       break;
     case 20: 
-      if (isReadyTrigger())
+      if (areStepTilesDone())
       {
         if (!flagsB[16]) {
           beginQuest(0, 16);

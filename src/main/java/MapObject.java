@@ -297,7 +297,7 @@ public class MapObject
         }
         obj.setState(3);
         c.stepCount += 1;
-        if (c.isReadyTrigger())
+        if (c.areStepTilesDone())
         {
           c.checkStoryEvents();
           c.activateReadyObjects();
