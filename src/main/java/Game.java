@@ -248,7 +248,7 @@ public class Game
   }
   
   /**
-   * Puts the panel below the screen; updateCamera slides it up and then lays the text out.
+   * Puts the panel below the screen; updatePrompt slides it up and then lays the text out.
    */
   static void openPrompt(String text, int mode)
   {
@@ -395,7 +395,7 @@ public class Game
   
   /**
    * Draws the text wrapped to the screen less the margin x on both sides, from y downwards. Once
-   * the last line is above the top of the screen, GameCanvas.soundEnabled ends the scroll.
+   * the last line is above the top of the screen, GameCanvas.scrollDone ends the scroll.
    */
   static void drawWrapped(Graphics g, String s, int x, int y, int width)
   {
@@ -409,7 +409,7 @@ public class Game
       drawOutlined(g, (String)wrappedLines.elementAt(i), x, y + i * lh, 20, 16777215, 0, 1);
     }
     if (y + wrappedLines.size() * lh < 0) {
-      GameCanvas.soundEnabled = true;
+      GameCanvas.scrollDone = true;
     }
   }
   

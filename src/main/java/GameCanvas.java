@@ -109,9 +109,9 @@ public class GameCanvas
   public static int previousMapId;
   public static int cellTargetX;
   public static int cellTargetY;
-  public static int messageX;
-  public static int messageY;
-  public static boolean soundEnabled;
+  public static int scrollX;
+  public static int scrollY;
+  public static boolean scrollDone;
   TextRect textRect = new TextRect();
   
   int menuCursor;
@@ -119,11 +119,11 @@ public class GameCanvas
   int state;
   int subState = 0;
   
-  int fontIndex = 0;
+  int settingsRow = 0;
   
   int mapLayer = 2;
   
-  int loadingStep = 0;
+  int storageChoice = 0;
   
   int frameCounter;
   int selectedIndex;
@@ -146,7 +146,7 @@ public class GameCanvas
   int pendingSubState;
   boolean inSubStateChange;
   public static int messageKind = -1;
-  public static int cameraTargetX = 0;
+  public static int messageTargetX = 0;
   public static StringBuffer loadText = new StringBuffer();
   public String loadingMessage = "数据载入中";
   public int loadDots = 0;
@@ -651,10 +651,10 @@ public class GameCanvas
     }
     if (!Game.inMapTransition)
     {
-      // In game modes other than 0 and 3, the prompt overlay takes all input through updateCamera.
+      // In game modes other than 0 and 3, the prompt overlay takes all input through updatePrompt.
       if ((Game.gameMode != 0) && (Game.gameMode != 3))
       {
-        updateCamera();
+        updatePrompt();
       }
       else
       {
@@ -755,7 +755,7 @@ public class GameCanvas
             handleStateInput(subState);
             break;
           case 7: 
-            switch (fontIndex)
+            switch (settingsRow)
             {
             case 0: 
               if ((isKeyHeld(65536)) || (isKeyHeld(262144)))
@@ -770,13 +770,13 @@ public class GameCanvas
             case 1: 
               if ((isKeyHeld(32770)) || (isKeyHeld(8224)))
               {
-                // loadingStep toggles between 0 (save) and 1 (load).
-                loadingStep += 1;
-                loadingStep &= 0x1;
+                // storageChoice toggles between 0 (save) and 1 (load).
+                storageChoice += 1;
+                storageChoice &= 0x1;
               }
               else if ((isKeyHeld(65536)) || (isKeyHeld(262144)))
               {
-                if (loadingStep == 0)
+                if (storageChoice == 0)
                 {
                   // Saving is offered only on maps 0 to 52 while the map is in sub-state 0.
                   if ((mapId >= 0) && (mapId < 53) && (subState == 0))
@@ -812,11 +812,11 @@ public class GameCanvas
             }
             else if (isKeyHeld(4100))
             {
-              fontIndex = 0;
+              settingsRow = 0;
             }
             else if (isKeyHeld(16400))
             {
-              fontIndex = 1;
+              settingsRow = 1;
             }
             break;
           case 8: 
@@ -1447,8 +1447,8 @@ public class GameCanvas
         Game.setDrawMode(1);
         break;
       case 7: 
-        fontIndex = 0;
-        loadingStep = 0;
+        settingsRow = 0;
+        storageChoice = 0;
         break;
       case 8: 
         Game.layoutText(Game.helpText.toString(), textRect.x, textRect.y, textRect.width, textRect.height, 0, false);
@@ -1549,9 +1549,9 @@ public class GameCanvas
     case 8: 
     case 9: 
       // Ending text starts 25 px above the bottom of the screen and scrolls up from there.
-      messageX = 3;
-      messageY = (keyStates[5] - 25);
-      soundEnabled = false;
+      scrollX = 3;
+      scrollY = (keyStates[5] - 25);
+      scrollDone = false;
     }
     subState = newSubState;
   }
@@ -2006,18 +2006,18 @@ public class GameCanvas
         
         Game.showPrompt(fileName);
       }
-      else if (soundEnabled)
+      else if (scrollDone)
       {
         requestScript(24, 0);
       }
       else
       {
-        // Scrolls 2 px per frame until soundEnabled turns true.
-        messageY -= 2;
+        // Scrolls 2 px per frame until scrollDone turns true.
+        scrollY -= 2;
       }
       break;
     case 9: 
-      if (soundEnabled)
+      if (scrollDone)
       {
         endBattleEffect();
         ScriptRunner.stop();
@@ -2025,7 +2025,7 @@ public class GameCanvas
       }
       else
       {
-        messageY -= 2;
+        scrollY -= 2;
       }
       break;
     }
@@ -2108,20 +2108,20 @@ public class GameCanvas
     case 8: 
       currentGraphics.drawImage(Game.images[23], keyStates[8], 0, 17);
       
-      Game.drawWrapped(currentGraphics, Game.storyText(19), messageX, messageY, keyStates[4]);
+      Game.drawWrapped(currentGraphics, Game.storyText(19), scrollX, scrollY, keyStates[4]);
       Game.drawSoftKeys(1, 3);
       break;
     case 9: 
       currentGraphics.drawImage(Game.images[23], keyStates[8], 0, 17);
       
-      Game.drawWrapped(currentGraphics, Game.storyText(20), messageX, messageY, keyStates[4]);
+      Game.drawWrapped(currentGraphics, Game.storyText(20), scrollX, scrollY, keyStates[4]);
       break;
     }
   }
   
   /**
    * Kind -1 shows text only. Kind 0 places the side sprite at the left edge and kind 1 or more at
-   * the right edge. With slideIn it starts off-screen, and updateCamera moves it to cameraTargetX.
+   * the right edge. With slideIn it starts off-screen, and updatePrompt moves it to messageTargetX.
    */
   public void showMessage(int kind, String text, boolean modal, boolean slideIn)
   {
@@ -2137,7 +2137,7 @@ public class GameCanvas
         } else {
           messageSprite.pos.setPosition(0, keyStates[5] - Game.sprite4.height - messageSprite.height);
         }
-        cameraTargetX = 0;
+        messageTargetX = 0;
       }
       else
       {
@@ -2146,7 +2146,7 @@ public class GameCanvas
         } else {
           messageSprite.pos.setPosition(keyStates[4] - messageSprite.width, keyStates[5] - Game.sprite4.height - messageSprite.height);
         }
-        cameraTargetX = (keyStates[4] - messageSprite.width);
+        messageTargetX = (keyStates[4] - messageSprite.width);
       }
     }
   }
@@ -2156,7 +2156,7 @@ public class GameCanvas
    * least 2 px a frame once within 15 px. A message sprite then slides 15 px a frame. The text is
    * laid out once. Only after that are keys handled.
    */
-  public void updateCamera()
+  public void updatePrompt()
   {
     if (Game.sprite4.pos.y != keyStates[5] - Game.sprite4.height)
     {
@@ -2168,12 +2168,12 @@ public class GameCanvas
       Game.sprite4.pos.y = Math.max(keyStates[5] - Game.sprite4.height, Game.sprite4.pos.y - Game.frameStep);
       return;
     }
-    if ((messageKind >= 0) && (messageSprite.pos.x != cameraTargetX))
+    if ((messageKind >= 0) && (messageSprite.pos.x != messageTargetX))
     {
       if (messageKind == 0) {
-        messageSprite.pos.x = Math.min(cameraTargetX, messageSprite.pos.x + 15);
+        messageSprite.pos.x = Math.min(messageTargetX, messageSprite.pos.x + 15);
       } else {
-        messageSprite.pos.x = Math.max(cameraTargetX, messageSprite.pos.x - 15);
+        messageSprite.pos.x = Math.max(messageTargetX, messageSprite.pos.x - 15);
       }
       return;
     }
@@ -2278,13 +2278,13 @@ public class GameCanvas
         }
         break;
       case 7: 
-        switch (fontIndex)
+        switch (settingsRow)
         {
         case 1: 
           if (isKeyHeld(65536))
           {
             Game.closePrompt();
-            if (loadingStep == 0)
+            if (storageChoice == 0)
             {
               if ((mapId >= 0) && (mapId < 53))
               {
@@ -2489,13 +2489,13 @@ public class GameCanvas
     Game.drawOutlined(currentGraphics, "音乐设置", keyStates[8], musicY - 12, 17, 16711680, 16777215, 1);
     
     currentGraphics.setColor(16777215);
-    if (loadingStep == 0) {
+    if (storageChoice == 0) {
       Game.drawOutlined(currentGraphics, "储存进度", keyStates[8], saveY - (keyStates[7] >> 1), 17, 16711680, 16777215, 1);
     } else {
       Game.drawOutlined(currentGraphics, "读取进度", keyStates[8], saveY - (keyStates[7] >> 1), 17, 65280, 16777215, 1);
     }
     Game.drawSoftKeys(1, 3);
-    switch (fontIndex)
+    switch (settingsRow)
     {
     case 0: 
       if (keyFlags[4])

@@ -66,7 +66,7 @@ public class FrontEndTest
     press(LSOFT);
     assertEquals("save refused outside play", Game.text(25) + Game.text(26) + Game.text(18), readMessage());
     press(RIGHT);
-    assertEquals(1, g.loadingStep);
+    assertEquals(1, g.storageChoice);
     press(FIRE);
     assertEquals("no save to load", Game.text(25) + Game.text(31), readMessage());
     press(RSOFT);

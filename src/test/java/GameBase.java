@@ -255,7 +255,7 @@ public abstract class GameBase
       if ((Game.gameMode == 1) && Game.menuOpen)
       {
         int kind = GameCanvas.messageKind;
-        assertTrue("portrait in place", (kind < 0) || ((GameCanvas.messageSprite.animId == 45 + kind) && (GameCanvas.messageSprite.pos.x == GameCanvas.cameraTargetX)));
+        assertTrue("portrait in place", (kind < 0) || ((GameCanvas.messageSprite.animId == 45 + kind) && (GameCanvas.messageSprite.pos.x == GameCanvas.messageTargetX)));
         said.append(kind + ":" + readMessage() + "|");
       }
       return (g.phase == 0) && (Game.gameMode == 0) && !g.scriptRequested && !g.pendingLoad && !Game.inMapTransition;

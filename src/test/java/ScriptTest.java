@@ -31,13 +31,13 @@ public class ScriptTest
   {
     menu(0);
     waitUntil("intro", 5000, () -> (g.state == 6) && (g.subState == 8) && !Game.inMapTransition);
-    int y = GameCanvas.messageY;
+    int y = GameCanvas.scrollY;
     press(RSOFT);
     assertEquals(Game.text(23) + Game.text(28) + Game.text(24), Game.promptText.toString());
     press(RSOFT);
     assertEquals("cancelled", 0, Game.gameMode);
     sleep(300);
-    assertTrue("scrolls", GameCanvas.messageY < y);
+    assertTrue("scrolls", GameCanvas.scrollY < y);
     waitUntil("cutscene", 60000, () -> g.subState == 7);
     assertEquals(54, g.mapId);
     assertEquals(0, GameCanvas.battleSprite.animId);
