@@ -781,9 +781,9 @@ public class GameCanvas
                   // Saving is offered only on maps 0 to 52 while the map is in sub-state 0.
                   if ((mapId >= 0) && (mapId < 53) && (subState == 0))
                   {
-                    String fileName = Game.text(12) + Game.text(23) + Game.text(18) + Game.text(24);
+                    String question = Game.text(12) + Game.text(23) + Game.text(18) + Game.text(24);
                     
-                    Game.showPrompt(fileName);
+                    Game.showPrompt(question);
                   }
                   else
                   {
@@ -793,9 +793,9 @@ public class GameCanvas
                 }
                 else if (hasSave)
                 {
-                  String fileName = Game.text(12) + Game.text(23) + Game.text(19) + Game.text(24);
+                  String question = Game.text(12) + Game.text(23) + Game.text(19) + Game.text(24);
                   
-                  Game.showPrompt(fileName);
+                  Game.showPrompt(question);
                 }
                 else
                 {
@@ -870,9 +870,9 @@ public class GameCanvas
                 break;
               case 1: 
               {
-                String fileName = Game.text(12) + Game.text(23) + Game.text(27) + Game.text(7) + Game.text(24);
+                String question = Game.text(12) + Game.text(23) + Game.text(27) + Game.text(7) + Game.text(24);
                 
-                Game.showPrompt(fileName);
+                Game.showPrompt(question);
                 break;
               }
               case 2: 
@@ -886,9 +886,9 @@ public class GameCanvas
                 break;
               case 5: 
               {
-                String fileName = Game.text(12) + Game.text(23) + Game.text(11) + Game.text(24);
+                String question = Game.text(12) + Game.text(23) + Game.text(11) + Game.text(24);
                 
-                Game.showPrompt(fileName);
+                Game.showPrompt(question);
               }
               }
             }
@@ -1582,9 +1582,9 @@ public class GameCanvas
         if ((mapId == 0) || (mapId == 48)) {
           break;
         }
-        String fileName = Game.text(12) + Game.text(23) + Game.text(32) + Game.text(24);
+        String question = Game.text(12) + Game.text(23) + Game.text(32) + Game.text(24);
         
-        Game.showPrompt(fileName);
+        Game.showPrompt(question);
       }
       else if (!pendingLoad) {
         flushObjects();
@@ -1653,9 +1653,9 @@ public class GameCanvas
       }
       else if (isKeyHeld(131072))
       {
-        String fileName = Game.text(28) + Game.text(29) + Game.text(24);
+        String question = Game.text(28) + Game.text(29) + Game.text(24);
         
-        Game.showPrompt(fileName);
+        Game.showPrompt(question);
       }
       else if (!pendingLoad)
       {
@@ -1990,9 +1990,9 @@ public class GameCanvas
     case 7: 
       if (isKeyHeld(131072))
       {
-        String fileName = Game.text(28) + Game.text(34) + Game.text(24);
+        String question = Game.text(28) + Game.text(34) + Game.text(24);
         
-        Game.showPrompt(fileName);
+        Game.showPrompt(question);
       }
       else if ((!pendingLoad) && 
         ((battleSprite.animDone) || (battleSprite.arrived))) {
@@ -2002,9 +2002,9 @@ public class GameCanvas
     case 8: 
       if (isKeyHeld(131072))
       {
-        String fileName = Game.text(23) + Game.text(28) + Game.text(24);
+        String question = Game.text(23) + Game.text(28) + Game.text(24);
         
-        Game.showPrompt(fileName);
+        Game.showPrompt(question);
       }
       else if (scrollDone)
       {
@@ -2097,8 +2097,8 @@ public class GameCanvas
       fillBackground(0, 1);
       if ((Game.gameMode == 0) && (!scriptRequested))
       {
-        String fileName = Game.text(33);
-        Game.drawOutlined(currentGraphics, fileName, keyStates[8], keyStates[11], 17, 16711680, 16777215, 1);
+        String gameOver = Game.text(33);
+        Game.drawOutlined(currentGraphics, gameOver, keyStates[8], keyStates[11], 17, 16711680, 16777215, 1);
       }
       Game.drawSoftKeys(1, 3);
       break;
