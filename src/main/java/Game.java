@@ -20,18 +20,18 @@ import javax.microedition.lcdui.Image;
 public class Game
 {
   static GameCanvas game;
-  static long timerA;
-  static long timerB;
+  static long tickTimer;
+  static long frameCount;
   static boolean gameRunning = true;
   static int[] screenSizes = new int[14];
   static boolean[] screenFlags = new boolean[5];
   static int gameMode;
   static boolean inMapTransition;
-  static boolean menuOpen;
-  static boolean introDone;
-  static boolean gameOver;
-  static int frameStep;
-  static int frameAccel;
+  static boolean promptLaidOut;
+  static boolean textRevealed;
+  static boolean lastPageShown;
+  static int panelSpeed;
+  static int panelAccel;
   static int tutorialStep;
   static Sprite menuSprite;
   static Sprite dialogSprite;
@@ -39,7 +39,7 @@ public class Game
   static Sprite sprite1;
   static Sprite sprite2;
   static Sprite sprite3;
-  static Sprite sprite4;
+  static Sprite promptPanel;
   static Font font;
   static Image[] images = new Image[24];
   static Image currentImage;
@@ -80,7 +80,7 @@ public class Game
   static Vector[] lines = { new Vector(), new Vector(), new Vector() };
   static int[] pageLines = { 1, 1, 1 };
   /**
-   * Characters of the prompt page revealed so far, while introDone is false.
+   * Characters of the prompt page revealed so far, while textRevealed is false.
    */
   static int revealed;
   static int fadeFrames;
@@ -152,24 +152,24 @@ public class Game
     }
     int mode = drawMode;
     drawMode = 1;
-    sprite4.updateBounds();
-    sprite4.draw();
+    promptPanel.updateBounds();
+    promptPanel.draw();
     if (GameCanvas.messageKind >= 0)
     {
       GameCanvas.messageSprite.updateBounds();
       GameCanvas.messageSprite.draw();
     }
     drawMode = mode;
-    if (!menuOpen) {
+    if (!promptLaidOut) {
       return;
     }
-    if (!introDone)
+    if (!textRevealed)
     {
       revealed += 3;
-      introDone = revealed >= pageChars(2);
+      textRevealed = revealed >= pageChars(2);
     }
-    gameOver = isLastPage();
-    drawPage(GameCanvas.currentGraphics, promptText.toString(), promptRect.x, promptRect.y, promptRect.width, promptRect.height, 16777215, 0, 2, !introDone, pageState);
+    lastPageShown = isLastPage();
+    drawPage(GameCanvas.currentGraphics, promptText.toString(), promptRect.x, promptRect.y, promptRect.width, promptRect.height, 16777215, 0, 2, !textRevealed, pageState);
     if (gameMode == 2) {
       drawSoftKeys(1, 3);
     }
@@ -255,22 +255,22 @@ public class Game
     gameMode = mode;
     setText(promptText, text);
     resetPrompt();
-    frameStep = 12;
-    frameAccel = 0;
-    sprite4.pos.setPosition(0, screenSizes[5]);
+    panelSpeed = 12;
+    panelAccel = 0;
+    promptPanel.pos.setPosition(0, screenSizes[5]);
   }
   
   static void closePrompt()
   {
     gameMode = 0;
-    sprite4.pos.y = screenSizes[5];
+    promptPanel.pos.y = screenSizes[5];
   }
   
   static void resetPrompt()
   {
-    menuOpen = false;
-    introDone = false;
-    gameOver = false;
+    promptLaidOut = false;
+    textRevealed = false;
+    lastPageShown = false;
   }
   
   static void setResult(int value)
@@ -293,7 +293,7 @@ public class Game
       return false;
     }
     pageState[slot] += 1;
-    gameOver = isLastPage();
+    lastPageShown = isLastPage();
     return true;
   }
   
@@ -304,7 +304,7 @@ public class Game
   
   static boolean isLastPage()
   {
-    return introDone && pageState[2] >= pageCount(2) - 1;
+    return textRevealed && pageState[2] >= pageCount(2) - 1;
   }
   
   /**
@@ -323,18 +323,18 @@ public class Game
   
   /**
    * Splits the text into lines that fit w and pages of the lines that fit h, and shows the first
-   * page. With reveal the prompt's characters appear a few a frame, until introDone.
+   * page. With reveal the prompt's characters appear a few a frame, until textRevealed.
    */
   static void layoutText(String text, int x, int y, int w, int h, int slot, boolean reveal)
   {
     lines[slot] = splitLines(text, w);
     pageLines[slot] = Math.max(1, h / font.getHeight());
     pageState[slot] = 0;
-    introDone = !reveal;
+    textRevealed = !reveal;
     if (slot == 2)
     {
       revealed = 0;
-      gameOver = isLastPage();
+      lastPageShown = isLastPage();
     }
   }
   

@@ -304,8 +304,8 @@ public class GameCanvas
     System.gc();
     initLayout();
     state = 1;
-    Game.timerA = 0L;
-    Game.timerB = 0L;
+    Game.tickTimer = 0L;
+    Game.frameCount = 0L;
     Display.getDisplay(GMIDlet.gameInstance).setCurrent(this);
     new Thread(this).start();
   }
@@ -353,7 +353,7 @@ public class GameCanvas
   
   /**
    * Only the first press after a release is recorded; further presses are ignored until
-   * keyReleased sets flag 1 again. Times are frame counts from Game.timerB. keyStates[3] records
+   * keyReleased sets flag 1 again. Times are frame counts from Game.frameCount. keyStates[3] records
    * the gap since the last release.
    */
   protected void keyPressed(int keyCode)
@@ -364,7 +364,7 @@ public class GameCanvas
       keyFlags[0] = true;
       keyFlags[1] = false;
     }
-    keyPressTime = Game.timerB;
+    keyPressTime = Game.frameCount;
     keyStates[3] = ((int)(keyPressTime - keyReleaseTime));
   }
   
@@ -377,7 +377,7 @@ public class GameCanvas
     keyStates[0] = 0;
     keyFlags[1] = true;
     keyFlags[0] = false;
-    keyReleaseTime = Game.timerB;
+    keyReleaseTime = Game.frameCount;
     keyStates[2] = ((int)(keyReleaseTime - keyPressTime));
   }
   
@@ -569,16 +569,16 @@ public class GameCanvas
           repaintNow();
           if (Game.gameRunning)
           {
-            Game.timerB += 1L;
+            Game.frameCount += 1L;
             if ((state == 6) && (Game.gameMode == 0)) {
-              Game.timerA += 1L;
+              Game.tickTimer += 1L;
             }
-            // timerA reaches 13 before Game.tick runs and is reset. At 83 ms a frame that is about
+            // tickTimer reaches 13 before Game.tick runs and is reset. At 83 ms a frame that is about
             // once every 1.08 s of map play in game mode 0.
-            if (Game.timerA > 12L)
+            if (Game.tickTimer > 12L)
             {
               Game.tick(false);
-              Game.timerA = 0L;
+              Game.tickTimer = 0L;
             }
           }
           for (;;)
@@ -969,7 +969,7 @@ public class GameCanvas
     Game.sprite1 = new Sprite(0, 30);
     Game.sprite2 = new Sprite(0, 31);
     Game.sprite3 = new Sprite(0, 32);
-    Game.sprite4 = new Sprite(0, 36);
+    Game.promptPanel = new Sprite(0, 36);
     areaPicture = new Sprite(0, 39);
     areaPicture.setPosition(keyStates[8], keyStates[11]);
     messageSprite = new Sprite(0, 45);
@@ -2097,8 +2097,8 @@ public class GameCanvas
       fillBackground(0, 1);
       if ((Game.gameMode == 0) && (!scriptRequested))
       {
-        String gameOver = Game.text(33);
-        Game.drawOutlined(currentGraphics, gameOver, keyStates[8], keyStates[11], 17, 16711680, 16777215, 1);
+        String gameOverText = Game.text(33);
+        Game.drawOutlined(currentGraphics, gameOverText, keyStates[8], keyStates[11], 17, 16711680, 16777215, 1);
       }
       Game.drawSoftKeys(1, 3);
       break;
@@ -2133,18 +2133,18 @@ public class GameCanvas
       if (messageKind == 0)
       {
         if (slideIn) {
-          messageSprite.pos.setPosition(-messageSprite.width, keyStates[5] - Game.sprite4.height - messageSprite.height);
+          messageSprite.pos.setPosition(-messageSprite.width, keyStates[5] - Game.promptPanel.height - messageSprite.height);
         } else {
-          messageSprite.pos.setPosition(0, keyStates[5] - Game.sprite4.height - messageSprite.height);
+          messageSprite.pos.setPosition(0, keyStates[5] - Game.promptPanel.height - messageSprite.height);
         }
         messageTargetX = 0;
       }
       else
       {
         if (slideIn) {
-          messageSprite.pos.setPosition(keyStates[4], keyStates[5] - Game.sprite4.height - messageSprite.height);
+          messageSprite.pos.setPosition(keyStates[4], keyStates[5] - Game.promptPanel.height - messageSprite.height);
         } else {
-          messageSprite.pos.setPosition(keyStates[4] - messageSprite.width, keyStates[5] - Game.sprite4.height - messageSprite.height);
+          messageSprite.pos.setPosition(keyStates[4] - messageSprite.width, keyStates[5] - Game.promptPanel.height - messageSprite.height);
         }
         messageTargetX = (keyStates[4] - messageSprite.width);
       }
@@ -2158,14 +2158,14 @@ public class GameCanvas
    */
   public void updatePrompt()
   {
-    if (Game.sprite4.pos.y != keyStates[5] - Game.sprite4.height)
+    if (Game.promptPanel.pos.y != keyStates[5] - Game.promptPanel.height)
     {
-      if (Game.sprite4.pos.y < keyStates[5] - Game.sprite4.height + 15) {
-        Game.frameAccel = -3;
+      if (Game.promptPanel.pos.y < keyStates[5] - Game.promptPanel.height + 15) {
+        Game.panelAccel = -3;
       }
-      Game.frameStep = Math.max(2, Game.frameStep + Game.frameAccel);
+      Game.panelSpeed = Math.max(2, Game.panelSpeed + Game.panelAccel);
       
-      Game.sprite4.pos.y = Math.max(keyStates[5] - Game.sprite4.height, Game.sprite4.pos.y - Game.frameStep);
+      Game.promptPanel.pos.y = Math.max(keyStates[5] - Game.promptPanel.height, Game.promptPanel.pos.y - Game.panelSpeed);
       return;
     }
     if ((messageKind >= 0) && (messageSprite.pos.x != messageTargetX))
@@ -2177,24 +2177,24 @@ public class GameCanvas
       }
       return;
     }
-    if (!Game.menuOpen)
+    if (!Game.promptLaidOut)
     {
       switch (Game.gameMode)
       {
       case 1: 
-        Game.sprite4.setAnimation(37);
+        Game.promptPanel.setAnimation(37);
         break;
       case 2: 
-        Game.sprite4.setAnimation(38);
+        Game.promptPanel.setAnimation(38);
       }
-      int promptX = Game.sprite4.contentX;
-      int promptY = Game.sprite4.contentY;
-      int promptW = Game.sprite4.contentWidth;
-      int promptH = Game.sprite4.contentHeight;
+      int promptX = Game.promptPanel.contentX;
+      int promptY = Game.promptPanel.contentY;
+      int promptW = Game.promptPanel.contentWidth;
+      int promptH = Game.promptPanel.contentHeight;
       Game.promptRect.set(promptX, promptY, promptW, promptH);
       Game.layoutText(Game.promptText.toString(), promptX, promptY, promptW, promptH, 2, Game.gameMode == 1);
       
-      Game.menuOpen = true;
+      Game.promptLaidOut = true;
       return;
     }
     switch (Game.gameMode)
@@ -2202,7 +2202,7 @@ public class GameCanvas
     case 1: 
       if ((isKeyHeld(16400)) || (isKeyHeld(262144)) || (isKeyHeld(131072)))
       {
-        if (Game.gameOver)
+        if (Game.lastPageShown)
         {
           Game.setResult(2);
           if (ScriptRunner.resume()) {
@@ -2212,9 +2212,9 @@ public class GameCanvas
           }
           Game.resetPrompt();
         }
-        else if (!Game.introDone)
+        else if (!Game.textRevealed)
         {
-          Game.introDone = true;
+          Game.textRevealed = true;
         }
         else
         {
@@ -2538,7 +2538,7 @@ public class GameCanvas
   
   void drawHelp()
   {
-    if ((needRedraw) || (Game.inMapTransition) || (!Game.introDone))
+    if ((needRedraw) || (Game.inMapTransition) || (!Game.textRevealed))
     {
       currentGraphics.setFont(Game.font);
       currentGraphics.drawImage(Game.images[23], keyStates[8], 0, 17);
@@ -3728,7 +3728,7 @@ public class GameCanvas
       }
       else
       {
-        if ((Game.timerB & 1L) == 0L) {
+        if ((Game.frameCount & 1L) == 0L) {
           currentGraphics.setColor(16776960);
         }
         currentGraphics.fillRect(barX, barY, barW, statusBox.height);

@@ -82,9 +82,9 @@ public class FrontEndTest
   {
     select(3);
     hold(FIRE);
-    long start = Game.timerB;
+    long start = Game.frameCount;
     waitUntil("help", 5000, () -> g.state == 8);
-    long frames = Game.timerB - start;
+    long frames = Game.frameCount - start;
     release();
     assertTrue("fade of 6 frames (one either way as sampled), was " + frames, (frames >= 5) && (frames <= 8));
   }

@@ -96,7 +96,7 @@ public abstract class GameBase
   static void ready()
     throws Exception
   {
-    waitUntil("ready for a key", 20000, () -> !Game.inMapTransition && ((Game.gameMode == 0) || (Game.gameMode == 3) || Game.menuOpen));
+    waitUntil("ready for a key", 20000, () -> !Game.inMapTransition && ((Game.gameMode == 0) || (Game.gameMode == 3) || Game.promptLaidOut));
   }
   
   /**
@@ -104,8 +104,8 @@ public abstract class GameBase
    */
   static void frame()
   {
-    long t = Game.timerB;
-    for (int i = 0; (i < 500) && (Game.timerB == t); i++) {
+    long t = Game.frameCount;
+    for (int i = 0; (i < 500) && (Game.frameCount == t); i++) {
       sleep(2);
     }
   }
@@ -189,7 +189,7 @@ public abstract class GameBase
     throws Exception
   {
     waitUntil("script ends", 60000, () -> {
-      if ((Game.gameMode == 1) && Game.menuOpen) {
+      if ((Game.gameMode == 1) && Game.promptLaidOut) {
         press(FIRE);
       }
       return (g.phase == 0) && (Game.gameMode == 0) && !g.scriptRequested;
@@ -212,7 +212,7 @@ public abstract class GameBase
     while ((g.state != 6) || (g.subState != 0) || (Game.gameMode != 0) || (g.phase != 0) || g.scriptRequested || g.pendingLoad || Game.inMapTransition)
     {
       assertTrue("plain play", System.currentTimeMillis() < end);
-      if (!Game.inMapTransition && (Game.gameMode == 1) && Game.menuOpen) {
+      if (!Game.inMapTransition && (Game.gameMode == 1) && Game.promptLaidOut) {
         press(FIRE);
       } else if (!Game.inMapTransition && (g.state == 6) && (g.subState == 3) && (Game.gameMode == 0)) {
         // '#' skips the tour and does nothing in play.
@@ -252,7 +252,7 @@ public abstract class GameBase
   {
     StringBuffer said = new StringBuffer();
     waitUntil("script ends", 90000, () -> {
-      if ((Game.gameMode == 1) && Game.menuOpen)
+      if ((Game.gameMode == 1) && Game.promptLaidOut)
       {
         int kind = GameCanvas.messageKind;
         assertTrue("portrait in place", (kind < 0) || ((GameCanvas.messageSprite.animId == 45 + kind) && (GameCanvas.messageSprite.pos.x == GameCanvas.messageTargetX)));
@@ -279,7 +279,7 @@ public abstract class GameBase
     {
       press(key);
       waitUntil("step ends", 30000, () -> {
-        if ((Game.gameMode == 1) && Game.menuOpen) {
+        if ((Game.gameMode == 1) && Game.promptLaidOut) {
           press(FIRE);
         }
         return (pl().state != 1) && (pl().state != 13) && (g.subState != 6);

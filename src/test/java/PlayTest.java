@@ -42,7 +42,7 @@ public class PlayTest
     int top = 9999;
     while (g.subState == 3)
     {
-      if ((Game.gameMode == 1) && Game.menuOpen) {
+      if ((Game.gameMode == 1) && Game.promptLaidOut) {
         press(FIRE);
       }
       seen = Math.max(seen, g.markerCount);

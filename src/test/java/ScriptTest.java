@@ -44,10 +44,10 @@ public class ScriptTest
     waitUntil("first line", 30000, () -> Game.gameMode == 1);
     assertTrue("said after the cutscene", GameCanvas.battleSprite.animDone || GameCanvas.battleSprite.arrived);
     assertEquals(line(-1, 21) + line(1, 22) + line(0, 23) + line(1, 24), messages());
-    waitUntil("tutorial", 10000, () -> (g.mapId == 53) && (g.subState == 5) && (Game.gameMode == 1) && Game.menuOpen);
+    waitUntil("tutorial", 10000, () -> (g.mapId == 53) && (g.subState == 5) && (Game.gameMode == 1) && Game.promptLaidOut);
     assertEquals(Game.storyText(6), Game.promptText.toString());
     press(FIRE);
-    assertTrue("first key shows the whole page", Game.introDone);
+    assertTrue("first key shows the whole page", Game.textRevealed);
     assertEquals(0, Game.pageState[2]);
     press(FIRE);
     assertEquals("next key turns the page", 1, Game.pageState[2]);

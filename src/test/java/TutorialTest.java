@@ -28,7 +28,7 @@ public class TutorialTest
   static void chapter(int n, int text)
     throws Exception
   {
-    waitUntil("chapter " + n, 20000, () -> (g.mapId == 53) && (g.subState == 5) && (Game.gameMode == 1) && Game.menuOpen);
+    waitUntil("chapter " + n, 20000, () -> (g.mapId == 53) && (g.subState == 5) && (Game.gameMode == 1) && Game.promptLaidOut);
     assertEquals(n, g.chapter);
     assertEquals(Game.storyText(text), readMessage());
     at(1, 19);
