@@ -107,8 +107,8 @@ public class GameCanvas
   public static int currentMapId;
   public static int mapId;
   public static int previousMapId;
-  public static int cellTargetX;
-  public static int cellTargetY;
+  public static int actorCellX;
+  public static int actorCellY;
   public static int scrollX;
   public static int scrollY;
   public static boolean scrollDone;
@@ -1129,7 +1129,7 @@ public class GameCanvas
    * live flags are committed first. On map 10 the objects revert to their backup rather than being
    * taken from the live objects.
    */
-  boolean applySaveSlot()
+  boolean saveGame()
   {
     if ((mapId != 0) && (mapId != 48))
     {
@@ -2288,7 +2288,7 @@ public class GameCanvas
             {
               if ((mapId >= 0) && (mapId < 53))
               {
-                String msg = applySaveSlot() ? Game.text(30) : Game.text(25) + Game.text(18);
+                String msg = saveGame() ? Game.text(30) : Game.text(25) + Game.text(18);
                 showMessage(-1, msg, true, true);
               }
             }
@@ -2847,8 +2847,8 @@ public class GameCanvas
     mapIndexA = mapA;
     if (battleMode)
     {
-      cellTargetX = cellX;
-      cellTargetY = cellY;
+      actorCellX = cellX;
+      actorCellY = cellY;
     }
     else
     {
@@ -3060,7 +3060,7 @@ public class GameCanvas
         }
         else
         {
-          battleSprite.setCell(cellTargetX, cellTargetY);
+          battleSprite.setCell(actorCellX, actorCellY);
           objectList.addElement(battleSprite);
           moveCameraTo(battleSprite.pos.x, battleSprite.pos.y);
         }
@@ -3266,7 +3266,7 @@ public class GameCanvas
     }
     objectIds[(obj.slot - 1)] = encodeObject(obj);
     
-    objectDataA[(obj.slot - 1)] = getObjectIndex(obj);
+    objectDataA[(obj.slot - 1)] = getObjectGroup(obj);
   }
   
   /**
@@ -3552,7 +3552,7 @@ public class GameCanvas
     return obj.type & 0x3F | (obj.state & 0x1F) << 6 | (obj.direction & 0x7) << 11 | (obj.mode & 0x3) << 14 | (obj.cell.x & 0xFF) << 16 | (obj.cell.y & 0xFF) << 24;
   }
   
-  short getObjectIndex(MapObject obj)
+  short getObjectGroup(MapObject obj)
   {
     return (short)obj.group;
   }
