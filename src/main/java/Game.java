@@ -34,7 +34,7 @@ public class Game
   static int panelAccel;
   static int tutorialStep;
   static Sprite menuSprite;
-  static Sprite dialogSprite;
+  static Sprite musicIcon;
   static Sprite baseSprite;
   static Sprite sprite1;
   static Sprite sprite2;
@@ -673,13 +673,13 @@ public class Game
   }
   
   /**
-   * Draws animation id at (x, y) through baseSprite; 33, the music icon, is dialogSprite, whose
+   * Draws animation id at (x, y) through baseSprite; 33, the music icon, is musicIcon, whose
    * animation (28 off, 29 on) the settings screen keeps up to date. The last argument is 1 for
    * the left arrow (34) and 0 otherwise; the sheet holds both arrows, so it needs no flip.
    */
   static void drawFrame(int id, int x, int y, int side)
   {
-    Sprite s = id == 33 ? dialogSprite : baseSprite;
+    Sprite s = id == 33 ? musicIcon : baseSprite;
     if ((s == baseSprite) && (s.animId != id)) {
       s.setAnimation(id);
     }

@@ -763,8 +763,8 @@ public class GameCanvas
                 keyFlags[4] = (!keyFlags[4]);
                 resumeMusic();
               }
-              if (Game.dialogSprite.animDone) {
-                Game.dialogSprite.restart();
+              if (Game.musicIcon.animDone) {
+                Game.musicIcon.restart();
               }
               break;
             case 1: 
@@ -964,8 +964,8 @@ public class GameCanvas
     hpBox = new Sprite(0, 18);
     hpBox.setPosition(2, keyStates[5] - hpBox.height - 2);
     hpBox.setAnimation(18);
-    Game.dialogSprite = new Sprite(0, 28);
-    Game.dialogSprite.setAnimation(28);
+    Game.musicIcon = new Sprite(0, 28);
+    Game.musicIcon.setAnimation(28);
     Game.sprite1 = new Sprite(0, 30);
     Game.sprite2 = new Sprite(0, 31);
     Game.sprite3 = new Sprite(0, 32);
@@ -2500,12 +2500,12 @@ public class GameCanvas
     case 0: 
       if (keyFlags[4])
       {
-        if (Game.dialogSprite.animId != 29) {
-          Game.dialogSprite.setAnimation(29);
+        if (Game.musicIcon.animId != 29) {
+          Game.musicIcon.setAnimation(29);
         }
       }
-      else if (Game.dialogSprite.animId != 28) {
-        Game.dialogSprite.setAnimation(28);
+      else if (Game.musicIcon.animId != 28) {
+        Game.musicIcon.setAnimation(28);
       }
       Game.drawFrame(34, keyStates[8] - keyStates[6] * 3, musicY - 3, 1);
       Game.drawFrame(35, keyStates[8] + keyStates[6] * 3, musicY - 3, 0);
