@@ -9,8 +9,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * J1 start, J2 music off, J3 main menu, Continue with no save, J13 settings outside play, J15
- * help and about, J19 exit; the fade a state change waits for and text paging. The tests run in
+ * The start, music off, the main menu, Continue with no save, the settings outside play, help
+ * and about, the exit; the fade a state change waits for and text paging. The tests run in
  * name order on one MIDlet, each from the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

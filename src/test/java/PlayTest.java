@@ -12,9 +12,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Map play on map 3, the hub: J7 marker tour, J6 walking, walls, pushing and a warp, J9 falls and
- * game over, J10 restart from the checkpoint, J11 pause, J12 the in-game menu. Music is on (J2,
- * left soft). The tests run in name order on one MIDlet.
+ * Map play on map 3, the hub: the marker tour, walking, walls, pushing and a warp, falls and game
+ * over, the restart from the checkpoint, pause, the in-game menu. Music is on (left soft). The tests run in name order on one MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest

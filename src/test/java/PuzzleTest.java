@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J8: the puzzle rules of checkStoryEvents on the maps that hold them, and checkCondition when a
+ * The puzzle rules of checkStoryEvents on the maps that hold them, and checkCondition when a
  * map is left. Each test starts a new game and goes to its map as the hub's warp does.
  */
 public class PuzzleTest

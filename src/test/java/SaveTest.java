@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * J13 and J14: a game saved from the in-game settings comes back whole after the MIDlet is
+ * Save and continue: a game saved from the in-game settings comes back whole after the MIDlet is
  * closed and started again. The first run is another JVM (main below) with the emulator's file
  * record store in a temporary home; this JVM starts the MIDlet again on the same store.
  */
@@ -42,7 +42,7 @@ public class SaveTest
   
   /**
    * The first run: a block pushed, a fall (hp 195), a step aside, then settings, save, confirm;
-   * then the in-game exit, confirmed (J19).
+   * then the in-game exit, confirmed.
    */
   public static void main(String[] args)
   {

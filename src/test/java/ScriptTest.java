@@ -7,8 +7,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The scripts: J4 new game and intro, J16 messages and a once-only line, J17 both cutscenes
- * skipped, J18 the ending. The tests run in name order on one MIDlet.
+ * The scripts: new game and intro, messages and a once-only line, both cutscenes skipped, the
+ * ending. The tests run in name order on one MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest

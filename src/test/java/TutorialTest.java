@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * J5, the tutorial on map 53 (sub-state 5): chapter 1 played to its exit, a failure of chapter 2
+ * The tutorial on map 53 (sub-state 5): chapter 1 played to its exit, a failure of chapter 2
  * and its restart, and the skip. The tests run in name order on one MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
