@@ -1071,10 +1071,10 @@ public class GameCanvas
     // 200 is the hp at which drawHpBar shows a full 93 px bar.
     playerSprite.hp = 200;
     
-    MapObject.bossPhase = 0;
+    MapObject.abilityPhase = 0;
     playerSprite.canMove = true;
     
-    statusBox.setAnimation(16 + MapObject.bossPhase);
+    statusBox.setAnimation(16 + MapObject.abilityPhase);
     
     clearMapFlags();
     playerSprite.setState(0);
@@ -1178,13 +1178,13 @@ public class GameCanvas
       {
         Game.saveBuffer = new ByteArrayOutputStream();
         Game.saveOutput = new DataOutputStream(Game.saveBuffer);
-        // Record layout, part one: 17 shorts. They are hp, boss phase, direction, state, cell x,
+        // Record layout, part one: 17 shorts. They are hp, ability phase, direction, state, cell x,
         // cell y, the three map indices, previousMapId, checkpointX, checkpointY,
         // checkpointDirection, checkpointState, safeCellX, safeCellY and safeDirection. Each value
         // must fit in a signed 16-bit short.
         Game.saveOutput.writeShort(playerSprite.hp);
         
-        Game.saveOutput.writeShort(MapObject.bossPhase);
+        Game.saveOutput.writeShort(MapObject.abilityPhase);
         
         Game.saveOutput.writeShort(playerSprite.direction);
         
@@ -1284,9 +1284,9 @@ public class GameCanvas
         Game.loadBuffer = new ByteArrayInputStream(data);
         Game.loadInput = new DataInputStream(Game.loadBuffer);
         playerSprite.hp = Game.loadInput.readShort();
-        MapObject.bossPhase = Game.loadInput.readShort();
+        MapObject.abilityPhase = Game.loadInput.readShort();
         
-        statusBox.setAnimation(16 + MapObject.bossPhase);
+        statusBox.setAnimation(16 + MapObject.abilityPhase);
         
         // These reads follow the write order: direction, state, cell x, cell y. setPose takes
         // direction first and state second.
@@ -3712,7 +3712,7 @@ public class GameCanvas
       statusBox.updateBounds();
     }
     statusBox.draw();
-    if (MapObject.bossPhase == 1)
+    if (MapObject.abilityPhase == 1)
     {
       int barX = statusBox.drawX - 6;
       int barY = statusBox.drawY;

@@ -10,7 +10,7 @@
 public class MapObject
   extends Sprite
 {
-  static int bossPhase;
+  static int abilityPhase;
   /** The cooldown of the player's ability, in Game.tick calls (about one a second). */
   static int maxCooldown = 5;
   int hp;
@@ -216,7 +216,7 @@ public class MapObject
     int dir = c.isKeyDown(4100) ? 1 : c.isKeyDown(16400) ? 2 : c.isKeyDown(32770) ? 3 : c.isKeyDown(8224) ? 4 : 0;
     if (dir > 0) {
       walk(dir);
-    } else if ((bossPhase == 1) && (cooldown == 0) && (GameCanvas.isKeyHeld(262144))) {
+    } else if ((abilityPhase == 1) && (cooldown == 0) && (GameCanvas.isKeyHeld(262144))) {
       fire();
     }
   }

@@ -15,7 +15,7 @@ import java.io.DataInputStream;
  *   6 pick kind n target[n]      goes on at target[min(pickOption(kind), n - 1)], an offset in the
  *                                commands
  *   7 object type id state       findObject(type, id).setState(state)
- *   8 ability phase              MapObject.bossPhase, shown by the status box (16 + phase)
+ *   8 ability phase              MapObject.abilityPhase, shown by the status box (16 + phase)
  *   9 newgame                    ends battle mode and starts a new game (the tutorial)
  *  10 stage a b c x y            ends battle mode and goes to map (a, b, c), cell (x, y)
  *  11 ending time                changeSubState(9, time): the ending scrolls, and then stop() ends it
@@ -118,8 +118,8 @@ public class ScriptRunner
         canvas.findObject(arg(), arg()).setState(arg());
         break;
       case 8: 
-        MapObject.bossPhase = arg();
-        GameCanvas.statusBox.setAnimation(16 + MapObject.bossPhase);
+        MapObject.abilityPhase = arg();
+        GameCanvas.statusBox.setAnimation(16 + MapObject.abilityPhase);
         break;
       case 9: 
         canvas.endBattleEffect();

@@ -167,7 +167,7 @@ public class PuzzleTest
     go(UP, 1);
     settle();
     closed(6, 2, false);
-    assertEquals(1, MapObject.bossPhase);
+    assertEquals(1, MapObject.abilityPhase);
     jump(1, 1, 1, 4, 11);
     assertEquals(3, g.deadMonsterTotal);
     go(UP, 1);
