@@ -13,7 +13,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Map play on map 3, the hub: the marker tour, walking, walls, pushing and a warp, falls and game
- * over, the restart from the checkpoint, pause, the in-game menu. Music is on (left soft). The tests run in name order on one MIDlet.
+ * over, the restart from the checkpoint, pause, the in-game menu. Music is on (left soft). The
+ * tests run in name order on one MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest
