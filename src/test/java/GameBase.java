@@ -278,12 +278,20 @@ public abstract class GameBase
     for (int i = 0; i < n; i++)
     {
       press(key);
+      // A message is answered only while the step goes on, so one that follows the step is left
+      // for the caller to read.
       waitUntil("step ends", 30000, () -> {
+        if ((pl().state != 1) && (pl().state != 13) && (g.subState != 6)) {
+          return true;
+        }
         if ((Game.gameMode == 1) && Game.promptLaidOut) {
           press(FIRE);
         }
-        return (pl().state != 1) && (pl().state != 13) && (g.subState != 6);
+        return false;
       });
+      // The step may have ended in the middle of a frame that goes on (a warp is taken after the
+      // player arrives): the frame is let finish.
+      frame();
     }
   }
   
