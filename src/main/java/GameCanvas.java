@@ -3167,6 +3167,8 @@ public class GameCanvas
       deadMonsters[(deadMonsterCount++)] = obj.slot;
       deadMonsterTotal += 1;
       if (obj.type == 42) {
+        // Held in objects[] before its walk, so each step's unplace clears the cell it leaves.
+        objects[obj.slot - 1] = obj;
         for (int i = 0; i < 3; i++)
         {
           Game.moveRect(obj.target, Game.directionOf(obj.direction), 1);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -170,6 +171,7 @@ public class PuzzleTest
     assertEquals(1, MapObject.abilityPhase);
     jump(1, 1, 1, 4, 11);
     assertEquals(3, g.deadMonsterTotal);
+    assertNull("the spawn walk leaves no copy", g.getCellObject(3, 7, 1));
     go(UP, 1);
     press(FIRE);
     assertEquals(2, g.deadMonsterTotal);
@@ -180,6 +182,7 @@ public class PuzzleTest
     waitUntil("cooldown", 15000, () -> pl().cooldown == 0);
     press(FIRE);
     assertEquals(1, g.deadMonsterTotal);
+    assertNull("the monster on (2,5) fell", g.getCellObject(2, 5, 1));
     go(RIGHT, 5);
     closed(17, 11, true);
     go(UP, 1);
